@@ -1,0 +1,38 @@
+package com.pelrerio.platform.viewmodel
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+
+class MainViewModel : ViewModel() {
+    // ===== URL State =====
+    private val _url = MutableStateFlow("https://m.dev.corp.example")
+    /**
+     * Read-only view of _url so only this ViewModel can change the loaded address.
+     */
+    val url: StateFlow<String> = _url
+
+    // ===== Image Upload State =====
+    val imageUploadCallback = mutableStateOf<String?>(null)
+    /**
+     * Flags are set true to ask the UI to launch a picker; the consumer is expected to reset them.
+     */
+    val requestGalleryUpload = mutableStateOf(false)
+    val requestCameraUpload = mutableStateOf(false)
+
+    // ===== Multi-Image Upload State =====
+    val multiImageUploadCallback = mutableStateOf<String?>(null)
+    val requestMultiGalleryUpload = mutableStateOf(false)
+    /**
+     * Upper bound on images for a multi-gallery pick, at least 1 by default.
+     */
+    val maxImageCount = mutableStateOf(1)
+
+    // ===== Push Notification State =====
+    val pushUrl = mutableStateOf<String?>(null)
+
+    // ===== LifeCycle State =====
+    val isHomeLoaded = mutableStateOf(false)
+}

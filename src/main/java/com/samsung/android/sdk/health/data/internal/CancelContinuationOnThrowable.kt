@@ -1,0 +1,12 @@
+package com.samsung.android.sdk.health.data.internal
+
+import kotlinx.coroutines.CancellableContinuation
+
+/**
+ * Cancels the continuation with the given cause; same effect as CancelContinuationOnError.
+ */
+internal class CancelContinuationOnThrowable(private val continuation: CancellableContinuation<Any?>) : (Throwable) -> Unit {
+    override fun invoke(p1: Throwable) {
+        continuation.cancel(p1)
+    }
+}
