@@ -1,5 +1,6 @@
 package com.pelrerio.platform.manager
 
+import com.pelrerio.platform.network.ServerConfig
 import com.pelrerio.platform.repository.MemberRepository
 import com.pelrerio.platform.utils.SentryUtils
 import com.pelrerio.platform.utils.apiCall
@@ -29,11 +30,11 @@ object MemberManager {
 
     fun fetchMemberProfile() {
         scope.apiCall(
-            onSuccessCallback = { result ->
+            onSuccess = { result ->
                 result?.let {
                     // 프로필 이미지 URL 설정
                     _userProfileUrl.value = it.avatarImagePath?.let {
-                        "https://images.example/" + it
+                        ServerConfig.imageBaseUrl + it
                     }
 
                     // A null result leaves all fields unchanged; a non-null one overwrites each

@@ -20,7 +20,7 @@ class AuthInterceptor : Interceptor {
         val requestUrl = originalRequest.url.toString()
 
         // 자체 API url이 아니거나 토큰 재발급 요청인 경우 그대로 반환
-        if (!requestUrl.startsWith("https://api.sample.example") || requestUrl.contains(
+        if (!requestUrl.startsWith(ServerConfig.apiBaseUrl) || requestUrl.contains(
                 "/api/login/reissue/access/token"
             )
         ) {
@@ -28,7 +28,7 @@ class AuthInterceptor : Interceptor {
         }
 
         // 액세스 토큰 가져오기
-        val accessToken = JwtTokenManager.getAccessToken()
+        val accessToken = JwtTokenManager.accessToken
 
         // 액세스 토큰이 없어도 엔드포인트 요청
         val requestBuilder: Request

@@ -41,7 +41,7 @@ object MqttClient {
     val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
 
     // 브로커 주소 (모든 빌드 공통)
-    private const val MQTT_BROKER = "tcp://203.0.113.10:31883"
+    private val MQTT_BROKER: String get() = ServerConfig.mqttBrokerUrl
 
     fun connect(context: Context, memberNo: String, onConnected: (() -> Unit)? = null, onError: ((Throwable) -> Unit)? = null) {
         if (_connectionState.value == ConnectionState.CONNECTED && client?.isConnected == true) {

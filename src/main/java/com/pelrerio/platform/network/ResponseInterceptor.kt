@@ -69,14 +69,14 @@ class ResponseInterceptor : Interceptor {
         when (response.code) {
             401 -> {
                 // 중복 로그인 처리 중이 아닐 때만 세션 만료 처리
-                if (!JwtTokenManager.isDuplicateLoginHandled()) {
+                if (!JwtTokenManager.isDuplicateLoginHandled) {
                     handleSessionExpiredError(request, 401)
                 }
             }
 
             498 -> {
                 // 중복 로그인 처리 중이 아닐 때만 세션 만료 처리
-                if (!JwtTokenManager.isDuplicateLoginHandled()) {
+                if (!JwtTokenManager.isDuplicateLoginHandled) {
                     handleSessionExpiredError(request, 498)
                 }
             }
@@ -109,8 +109,8 @@ class ResponseInterceptor : Interceptor {
             DialogData(
                 title = "로그인 만료",
                 message = "로그인 정보가 만료되었습니다.\n다시 로그인해주세요.",
-                positiveButton = "확인",
-                onPositiveClick = {}
+                confirmText = "확인",
+                onConfirm = {}
             )
         )
     }

@@ -88,7 +88,7 @@ object RetrofitClient {
 
             // ★ Retrofit에도 동일한 client 사용
             val retrofit = Retrofit.Builder()
-                .baseUrl("https://fa.dev.service.example")
+                .baseUrl(ServerConfig.apiBaseUrl)
                 .client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()

@@ -13,7 +13,7 @@ import timber.log.Timber
 /** API 호출을 위한 API 응답 처리 및 에러 처리를 공통화한 래퍼 함수 */
 fun <T> ViewModel.apiCall(
     onError: (suspend () -> Unit)? = null,
-    onSuccess: (suspend (T) -> Unit)? = null,
+    onSuccess: (suspend (T?) -> Unit)? = null,
     onFinally: (() -> Unit)? = null,
     block: suspend () -> ApiResponse<T>
 ) {
@@ -24,7 +24,7 @@ fun <T> ViewModel.apiCall(
 
 fun <T> CoroutineScope.apiCall(
     onError: (suspend () -> Unit)? = null,
-    onSuccess: (suspend (T) -> Unit)? = null,
+    onSuccess: (suspend (T?) -> Unit)? = null,
     onFinally: (() -> Unit)? = null,
     block: suspend () -> ApiResponse<T>
 ) {
@@ -67,7 +67,7 @@ fun <T> CoroutineScope.apiCall(
 /** API 응답 처리 함수 - 응답 코드에 따라 적절한 콜백 호출 */
 private suspend fun <T> handleResponse(
     response: ApiResponse<T>,
-    onSuccess: (suspend (T) -> Unit)?,
+    onSuccess: (suspend (T?) -> Unit)?,
     onError: (suspend () -> Unit)?
 ) {
     // Only 200, 400 and 500 trigger callbacks; other codes call neither onSuccess nor onError.

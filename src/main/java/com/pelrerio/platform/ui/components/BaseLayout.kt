@@ -40,7 +40,7 @@ fun BaseLayout(
             Box(modifier = Modifier.align(Alignment.TopCenter)) {
                 HeaderBar(
                     title = if (headerTitle.isEmpty()) headerConfig.title else headerTitle,
-                    action = headerActions,
+                    actions = headerActions,
                     onBackClick = onBack,
                     titleAlignment = headerConfig.titleAlignment
                 )
@@ -51,8 +51,8 @@ fun BaseLayout(
         if (headerConfig.showFooter && footerVisible) {
             Box(modifier = Modifier.align(Alignment.BottomCenter)) {
                 FooterNavigation(
-                    selectedIndex = selectedIndex,
-                    onItemSelected = onItemSelected
+                    selector = selectedIndex,
+                    onTabSelected = onItemSelected
                 )
             }
         }

@@ -1,17 +1,12 @@
 package com.pelrerio.platform.ui.components
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.unit.dp
-import com.pelrerio.platform.R
 
 /**
  * Lambdas are held in vals so each composable body is built once and the same instance is reused,
@@ -43,44 +38,4 @@ object ComposableSingletons {
             Text("그룹 운동 시작 (채널 179ce833-695f-4fc2-872d-a2d142f70d8d)")
         }
     }
-
-    object GpsButtonKt {
-        /**
-         * Color.Unspecified leaves the drawable's own colours untouched; a real tint would
-         * recolour the whole icon to one colour.
-         */
-        internal val lambda_1: @Composable () -> Unit = {
-            Icon(
-                painter = painterResource(id = R.drawable.ic_gps),
-                contentDescription = "GPS",
-                modifier = Modifier.size(25.dp),
-                tint = Color.Unspecified
-            )
-        }
-    }
-
-
-    /**
-     * Home button icon
-     */
-    object HomeButtonKt {
-        internal val lambda_1: @Composable () -> Unit = {
-            Icon(
-                painter = painterResource(id = R.drawable.ic_home),
-                contentDescription = "Home",
-                modifier = Modifier.size(28.dp),
-                tint = Color.Unspecified
-            )
-        }
-    }
-
-    object HeaderBarKt {
-        /**
-         * Empty RowScope content, kept for callers that require a content slot but have nothing to
-         * show in it.
-         */
-        internal val lambda_1: @Composable (RowScope.() -> Unit) = {}
-    }
-
-
 }

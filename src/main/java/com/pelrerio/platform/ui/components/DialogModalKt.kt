@@ -32,11 +32,11 @@ import com.pelrerio.platform.ui.theme.black
 import com.pelrerio.platform.ui.theme.gray000
 import com.pelrerio.platform.ui.theme.pretendard
 
-val GlobalDialogState = DialogState()
+val globalDialogState = DialogState()
 
 @Composable
 fun DialogModal() {
-    val dialogState = GlobalDialogState
+    val dialogState = globalDialogState
 
     // 보이지 않는 상태거나, 표시할 데이터가 없으면 아무것도 그리지 않고 종료한다.
     if (!dialogState.isVisible) return
@@ -45,7 +45,7 @@ fun DialogModal() {
 
     Dialog(
         onDismissRequest = {
-            val exitAction = data.onRequestExit
+            val exitAction = data.onCancel
             // 종료 요청 콜백이 있으면 그것을, 없으면 onDismiss 콜백을 실행한다.
             val dispatchExit = {
                 if (exitAction != null) {
@@ -77,7 +77,7 @@ fun DialogModal() {
                 textAlign = TextAlign.Center,
                 lineHeight = 27.sp
             )
-            val descriptionAnnotatedToDraw = data.descriptionAnnotated ?: AnnotatedString(data.description)
+            val descriptionAnnotatedToDraw = data.annotatedMessage ?: AnnotatedString(data.message)
             Text(
                 text = descriptionAnnotatedToDraw,
                 color = Color(0xFF646464),
@@ -105,10 +105,12 @@ fun DialogModal() {
                         )
                     }
             ) {
-                if (!data.dismissButtonText.isNullOrEmpty()) {
+                // A cancel label takes the left button with onCancel; otherwise it is the dismiss button.
+                val dismissLabel = data.cancelText ?: data.dismissText
+                if (!dismissLabel.isNullOrEmpty()) {
                     Button(
                         onClick = {
-                            val dismissCallback = data.onDismiss
+                            val dismissCallback = if (data.cancelText != null) data.onCancel else data.onDismiss
                             dismissCallback?.invoke()
                             dialogState.dismiss() // 다이얼로그 닫기 트리거
                         },
@@ -122,7 +124,7 @@ fun DialogModal() {
                             .height(52.dp)
                     ) {
                         Text(
-                            text = data.dismissButtonText,
+                            text = dismissLabel,
                             color = Color(0xFF646464),
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Medium,
@@ -131,7 +133,7 @@ fun DialogModal() {
                         )
                     }
                 }
-                Button(
+                if (data.confirmText.isNotEmpty()) Button(
                     onClick = {
                         val confirmCallback = data.onConfirm
                         confirmCallback.invoke()
@@ -147,7 +149,7 @@ fun DialogModal() {
                         .height(52.dp)
                 ) {
                     Text(
-                        text = data.confirmButtonText,
+                        text = data.confirmText,
                         color = Color.White,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.Medium,

@@ -59,7 +59,7 @@ fun HeaderBar(
             val interactionSource = remember { MutableInteractionSource() }
             // Keyed on onBackClick so a new callback replaces the remembered lambda; a plain
             // remember would keep calling the first one.
-            val handleBackClick = remember(onBackClick) {
+            val handleBackClick: () -> Unit = remember(onBackClick) {
                 { onBackClick?.invoke() }
             }
 

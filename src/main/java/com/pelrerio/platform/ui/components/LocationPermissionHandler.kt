@@ -124,7 +124,7 @@ private fun showPermissionSettingDialog(context: Context) {
                     설정에서 위치 권한을 허용해주세요.
                 """.trimIndent(),
             confirmText = "설정으로 이동",
-            negativeText = "나중에",
+            dismissText = "나중에",
             onConfirm = {
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                     // A package URI makes the settings screen open this app's own detail page.

@@ -1,0 +1,44 @@
+package com.pelrerio.platform
+
+import android.app.Application
+import androidx.compose.ui.geometry.Offset
+import com.pelrerio.platform.manager.JwtTokenManager
+import com.pelrerio.platform.network.RetrofitClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import timber.log.Timber
+
+class PelreRioApp : Application() {
+
+    /** A call the native side asks the web page to run: functionName(params). */
+    data class WebViewCommand(val functionName: String, val params: String)
+
+    companion object {
+        lateinit var instance: PelreRioApp
+            private set
+
+        /** Work that must outlive a screen (uploads, logout, toasts). */
+        val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+
+        val webViewCommandFlow = MutableSharedFlow<WebViewCommand>(extraBufferCapacity = 16)
+        val deepLinkFlow = MutableSharedFlow<String>(extraBufferCapacity = 1)
+        val finishNativeActivityFlow = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+        val isSplashCompleted = MutableStateFlow(false)
+
+        // 디버그 플로팅 버튼 상태
+        val showDebugFloatingButton = MutableStateFlow(false)
+        val floatingButtonOffset = MutableStateFlow(Offset(0f, 300f))
+        val showDebugMenu = MutableStateFlow(false)
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
+        RetrofitClient.init(this)
+        JwtTokenManager.init(this)
+    }
+}
