@@ -8,8 +8,8 @@ import io.sentry.protocol.User
  * Reports to Sentry with the extras as tags; does nothing while Sentry is not initialised.
  */
 object SentryUtils {
-    fun captureMessage(message: String, extras: Map<String, String> = emptyMap(), level: SentryLevel = SentryLevel.INFO) {
-        Sentry.captureMessage(message, level) { scope -> extras.forEach { (key, value) -> scope.setTag(key, value) } }
+    fun captureMessage(message: String, extras: Map<String, String?> = emptyMap(), level: SentryLevel = SentryLevel.INFO) {
+        Sentry.captureMessage(message, level) { scope -> extras.forEach { (key, value) -> scope.setTag(key, value ?: "null") } }
     }
 
     fun captureMessage(message: String, level: SentryLevel) = captureMessage(message, emptyMap(), level)

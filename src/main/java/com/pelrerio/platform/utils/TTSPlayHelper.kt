@@ -40,6 +40,8 @@ class TTSPlayHelper private constructor(private val context: Context) {
         }
     }
 
+    fun stop() = release()
+
     fun release() {
         player?.release()
         player = null

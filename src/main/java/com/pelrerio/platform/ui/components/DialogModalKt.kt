@@ -45,7 +45,7 @@ fun DialogModal() {
 
     Dialog(
         onDismissRequest = {
-            val exitAction = data.onCancel
+            val exitAction = data.onRequestExit ?: data.onCancel
             // 종료 요청 콜백이 있으면 그것을, 없으면 onDismiss 콜백을 실행한다.
             val dispatchExit = {
                 if (exitAction != null) {

@@ -6,5 +6,5 @@ package com.pelrerio.platform.ui.components
 data class LocationPermissionState(
     val isGranted: Boolean,
     val status: String,
-    val requestPermissionWithAction: (() -> Unit) -> Unit,
+    val requestPermissionWithAction: ((() -> Unit)?) -> Unit,
 )
