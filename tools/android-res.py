@@ -83,7 +83,17 @@ for name, _, res in libs:
 
 os.makedirs(gen)
 assets = ['-A', 'src/main/assets'] if os.path.isdir('src/main/assets') else []
-subprocess.run(['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', manifest, '-S', 'src/main/res',
+# foreground service types newer than the framework (health, API 34) are left out of aapt's copy;
+# Robolectric reads the manifest itself
+fgs_api29 = {'dataSync', 'mediaPlayback', 'phoneCall', 'location', 'connectedDevice', 'mediaProjection', 'manifest'}
+aapt_manifest = f'{T}/aapt/AndroidManifest.xml'
+os.makedirs(os.path.dirname(aapt_manifest), exist_ok=True)
+open(aapt_manifest, 'w').write(re.sub(
+    r'\s*android:foregroundServiceType="([^"]*)"',
+    lambda m: (lambda kept: f' android:foregroundServiceType="{kept}"' if kept else '')(
+        '|'.join(t for t in m.group(1).split('|') if t in fgs_api29)),
+    open(manifest).read()))
+subprocess.run(['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', aapt_manifest, '-S', 'src/main/res',
                 *res_args, *assets, '-I', framework, '-J', gen, '-F', f'{T}/resources.ap_'], check=True)
 
 app_pkg = re.search(r'package="([^"]+)"', open(manifest).read()).group(1)

@@ -2,7 +2,11 @@ package com.pelrerio.platform
 
 import android.app.Application
 import androidx.compose.ui.geometry.Offset
+import androidx.work.Configuration
+import com.pelrerio.platform.manager.CurrentLocationHelper
+import com.pelrerio.platform.manager.ExerciseManager
 import com.pelrerio.platform.manager.JwtTokenManager
+import com.pelrerio.platform.manager.LocationForegroundServiceManager
 import com.pelrerio.platform.network.RetrofitClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -11,7 +15,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import timber.log.Timber
 
-class PelreRioApp : Application() {
+class PelreRioApp : Application(), Configuration.Provider {
 
     /** A call the native side asks the web page to run: functionName(params). */
     data class WebViewCommand(val functionName: String, val params: String)
@@ -40,5 +44,13 @@ class PelreRioApp : Application() {
         if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
         RetrofitClient.init(this)
         JwtTokenManager.init(this)
+        ExerciseManager.init(this)
+        LocationForegroundServiceManager.init(this)
+        CurrentLocationHelper.initialize(this)
     }
+
+    // WorkManager starts on first use from this configuration (the library's startup provider is
+    // not merged into the manifest).
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }

@@ -39,7 +39,9 @@ import com.pelrerio.platform.manager.ExerciseDataManager
 import com.pelrerio.platform.manager.ExerciseManager
 import com.pelrerio.platform.manager.HealthConnectManager
 import com.pelrerio.platform.manager.WebInterfaceManager
+import com.pelrerio.platform.network.ServerConfig
 import com.pelrerio.platform.service.FcmMessagingService
+import com.pelrerio.platform.ui.components.DebugFloatingButton
 import com.pelrerio.platform.ui.components.SystemBarState
 import com.pelrerio.platform.ui.theme.Basic2sampleTheme
 import com.pelrerio.platform.ui.view.SplashScreen
@@ -184,6 +186,9 @@ class MainActivity : ComponentActivity(), WebViewHandler {
                         onChildWebViewContainerCreated = { childWebViewContainer = it },
                         getTopWebView = { getTopWebView() }
                     )
+
+                    // 디버그 메뉴 (showDebugFloatingButton이 켜져 있을 때만 보임)
+                    DebugFloatingButton(webViewProvider = { getTopWebView() })
                     
                     // 스플래시 화면을 오버레이로 표시
                     AnimatedVisibility(
@@ -220,7 +225,7 @@ class MainActivity : ComponentActivity(), WebViewHandler {
                     return@collectLatest
                 }
 
-                val fullUrl = if (deepLink.startsWith("http")) deepLink else "https://m.dev.service.example$deepLink"
+                val fullUrl = if (deepLink.startsWith("http")) deepLink else ServerConfig.webHost("https://m.dev.service.example") + deepLink
                 if (!isServiceUrl(fullUrl)) {
                     Timber.tag("[App]").d("Deep link host not allowed: $fullUrl")
                     return@collectLatest
@@ -380,7 +385,8 @@ class MainActivity : ComponentActivity(), WebViewHandler {
     private val serviceHosts = setOf(
         "m.dev.service.example",
         "m.stg.service.example",
-        "m.service.example"
+        "m.service.example",
+        Uri.parse(ServerConfig.webHost("https://m.service.example")).host
     )
 
     /**

@@ -3,12 +3,13 @@ package com.pelrerio.platform.viewmodel
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
+import com.pelrerio.platform.network.ServerConfig
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
 class MainViewModel : ViewModel() {
     // ===== URL State =====
-    private val _url = MutableStateFlow("https://m.dev.corp.example")
+    private val _url = MutableStateFlow(ServerConfig.webHost("https://m.dev.corp.example"))
     /**
      * Read-only view of _url so only this ViewModel can change the loaded address.
      */

@@ -13,6 +13,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.pelrerio.platform.activity.MainActivity
+import com.pelrerio.platform.network.ServerConfig
 import com.pelrerio.platform.viewmodel.MainViewModel
 import java.net.URISyntaxException
 import org.json.JSONObject
@@ -73,7 +74,7 @@ class PelreRioWebViewClient(
         if (url.startsWith("file:///android_asset/error.html")) {
             // The asset page has no origin of its own, so it is told where to go back to once the
             // network returns.
-            val baseUrl = "https://m.dev.corp.example"
+            val baseUrl = ServerConfig.webHost("https://m.dev.corp.example")
             view.evaluateJavascript("BASE_URL = '$baseUrl';", null)
             Timber.d("BASE_URL injected into error.html: $baseUrl")
         } else {

@@ -7,6 +7,7 @@ import android.webkit.WebView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.ConcurrentHashMap
+import org.json.JSONObject
 import timber.log.Timber
 
 /**
@@ -98,9 +99,14 @@ object WebAppInterfaceManager {
             // 3. 핸들러 실행
             val handler = handlerMap[webView]?.get(command)
             if (handler != null) {
-                // The handler's return value is discarded; results reach the page only through the
-                // callback function.
-                handler.invoke(params, callbackFunction)
+                // A non-null return value is sent to the callback function as a JSON string;
+                // handlers that answer on their own return null.
+                handler.invoke(params, callbackFunction)?.let { result ->
+                    callbackFunction?.let { callback ->
+                        val jsCode = "$callback(${JSONObject.quote(gson.toJson(result))})"
+                        webView.post { webView.evaluateJavascript(jsCode, null) }
+                    }
+                }
             } else {
                 Timber.w("No handler registered for command: $command")
             }

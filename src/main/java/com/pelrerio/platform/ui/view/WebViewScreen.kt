@@ -33,6 +33,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.google.gson.Gson
 import com.pelrerio.platform.manager.CurrentLocationHelper
 import com.pelrerio.platform.manager.ExerciseDataManager
+import com.pelrerio.platform.network.ServerConfig
 import com.pelrerio.platform.utils.ImageUploadUtils
 import com.pelrerio.platform.utils.PreferenceUtils
 import com.pelrerio.platform.viewmodel.MainViewModel
@@ -385,7 +386,7 @@ fun WebViewScreen(
         val fullUrl = if (urlToLoad.startsWith("http"))  {
             urlToLoad
         } else {
-            "https://m.dev.service.example" + urlToLoad
+            ServerConfig.webHost("https://m.dev.service.example") + urlToLoad
         }
 
         Timber.tag("[App]").d("Navigating to push URL: $fullUrl")
