@@ -1,0 +1,77 @@
+package com.pelrerio.platform
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.test.core.app.ApplicationProvider
+import com.pelrerio.platform.web.PelreRioWebView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays the web page's part: starts the app's launcher activity as Android does (created and
+ * resumed) and calls the "AndroidNative" object it registers on its WebView.
+ */
+class PageDriver {
+    val activity: Activity
+    val webView: PelreRioWebView
+    private val bridge: Any
+    private var calls = 0
+
+    init {
+        val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+        val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
+        @Suppress("UNCHECKED_CAST")
+        val launcher = Class.forName(launch.component!!.className) as Class<Activity>
+        activity = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
+        settle(300)
+        webView = requireNotNull(activity.window.decorView.find())
+        bridge = requireNotNull(shadowOf(webView).getJavascriptInterface("AndroidNative"))
+    }
+
+    private fun View.find(): PelreRioWebView? = this as? PelreRioWebView
+        ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find() } }
+
+    /** Runs the main looper (and real time, for work on other threads) for about [millis]. */
+    fun settle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    /** Waits up to [timeoutMs] until [condition] holds, running the main looper meanwhile. */
+    fun awaitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) return false
+            settle(50)
+        }
+        return true
+    }
+
+    val lastScript: String? get() = shadowOf(webView).lastEvaluatedJavascript
+
+    /** Sends a command as the page does; returns the name of the callback the answer goes to. */
+    fun call(command: String, params: String = "{}"): String {
+        val callback = "answer${++calls}"
+        bridge.javaClass.getMethod("executeCommand", String::class.java, String::class.java, String::class.java)
+            .apply { isAccessible = true }
+            .invoke(bridge, command, params, callback)
+        return callback
+    }
+
+    /** Sends a command and returns what the app passes to the page's callback, or null in time. */
+    fun send(command: String, params: String = "{}", timeoutMs: Long = 10_000): String? =
+        answerTo(call(command, params), timeoutMs)
+
+    /** The argument the app passes to [callback] (the JavaScript string literal, unquoted). */
+    fun answerTo(callback: String, timeoutMs: Long = 10_000): String? {
+        if (!awaitUntil(timeoutMs) { lastScript?.startsWith("$callback(") == true }) return null
+        val literal = lastScript!!.removePrefix("$callback(").removeSuffix(")")
+        return if (literal.startsWith("\"")) org.json.JSONTokener(literal).nextValue() as String else literal
+    }
+}
