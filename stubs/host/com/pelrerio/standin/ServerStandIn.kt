@@ -50,6 +50,8 @@ class ServerStandIn(port: Int = 0, private val accessTokenTtlMillis: Long = 30 *
     private val presigned = ConcurrentHashMap<String, Pair<String, String?>>()
     val uploads = CopyOnWriteArrayList<Upload>()
     val endedExercises: List<Exercise> get() = exercises.values.filter { it.end != null }
+    /** The URLs of the TTS audio made so far. */
+    val ttsAudioUrls: List<String> get() = files.values.filter { it.mimeType == "audio/wav" }.map { "$baseUrl/media/${it.name}" }
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { exchange -> runCatching { route(exchange) }.onFailure { respond(exchange, 500, envelope(500, it.message)) } }
