@@ -9,12 +9,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelrerio.platform.web.PelreRioWebView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /**
  * Plays the web page's part: starts the app's launcher activity as Android does (created and
  * resumed) and calls the "AndroidNative" object it registers on its WebView.
  */
 class PageDriver {
+    val controller: ActivityController<Activity>
     val activity: Activity
     val webView: PelreRioWebView
     private val bridge: Any
@@ -25,7 +27,8 @@ class PageDriver {
         val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
         @Suppress("UNCHECKED_CAST")
         val launcher = Class.forName(launch.component!!.className) as Class<Activity>
-        activity = Robolectric.buildActivity(launcher, Intent(launch)).setup().get()
+        controller = Robolectric.buildActivity(launcher, Intent(launch)).setup()
+        activity = controller.get()
         settle(300)
         webView = requireNotNull(activity.window.decorView.find())
         bridge = requireNotNull(shadowOf(webView).getJavascriptInterface("AndroidNative"))

@@ -13,6 +13,7 @@ import androidx.work.WorkerParameters
 import com.google.gson.Gson
 import com.pelrerio.platform.manager.MemberManager
 import com.pelrerio.platform.network.RetrofitClient
+import com.pelrerio.platform.network.ServerConfig
 import com.pelrerio.platform.utils.PreferenceUtils
 import com.samsung.android.sdk.health.data.HealthDataService
 import com.samsung.android.sdk.health.data.HealthDataStore
@@ -230,11 +231,11 @@ class HealthKitBackgroundSyncWorker(
         Log.d("[HTK]HealthKitBackgroundSyncWorker", "Anchor 값 조회 시작...")
         
         val request = Request.Builder()
-            .url("https://api.workout-sync.example/api/exercise/anchor")
+            .url(ServerConfig.apiHost("https://api.workout-sync.example") + "/api/exercise/anchor")
             .get()
             .build()
 
-        Log.d("[HTK]HealthKitBackgroundSyncWorker", "Anchor API 호출: https://api.workout-sync.example/api/exercise/anchor")
+        Log.d("[HTK]HealthKitBackgroundSyncWorker", "Anchor API 호출: ${request.url}")
 
         // Each path through the callback resumes the continuation exactly once. Adding a second
         // resume on any path would throw IllegalStateException, and a path with no resume would
@@ -486,7 +487,8 @@ class HealthKitBackgroundSyncWorker(
                         put("maxSpeed", (exerciseSession.maxSpeed?.toDouble() ?: 0.0) * 3.6) // m/s to km/h
                         put("minSpeed", 0.0) // API에서 제공하지 않음
                         put("avgPace", avgPace)
-                        put("maxPace", exerciseSession.maxRpm)
+                        val maxSpeedKmh = (exerciseSession.maxSpeed?.toDouble() ?: 0.0) * 3.6
+                        put("maxPace", if (maxSpeedKmh > 0) 60.0 / maxSpeedKmh else 0.0)
                         // Putting a null value removes the key from the JSONObject, so minPace
                         // never appears in the output.
                         put("minPace", null as Double?) // API에서 제공하지 않음
@@ -526,7 +528,7 @@ class HealthKitBackgroundSyncWorker(
             put("message", if (workoutList.isEmpty()) "Samsung Health 운동 기록 읽기 실패" else "Samsung Health 운동 기록 읽기 성공")
             put("totalCount", workoutList.size)
             put("memberNo", memberNo)
-            put("data", workoutList)
+            put("data", JSONArray(workoutList))
         }
     }
 
@@ -589,7 +591,7 @@ class HealthKitBackgroundSyncWorker(
      */
     private fun getPresignedUrl(callback: (String?) -> Unit) {
         val request = Request.Builder()
-            .url("https://api.workout-sync.example/api/common/file/upload/url/H")
+            .url(ServerConfig.apiHost("https://api.workout-sync.example") + "/api/common/file/upload/url/H")
             .get()
             .build()
 
@@ -600,12 +602,14 @@ class HealthKitBackgroundSyncWorker(
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // A non-2xx response is passed on as null, but a 2xx response is always passed on
-                // as its trimmed body, even when that body is empty.
+                // A non-2xx response is passed on as null; a 2xx response carries the URL in
+                // {code, result: {presignedUrl}}, as for the other uploads.
                 if (response.isSuccessful) {
                     val responseBody = response.body?.string()
-                    // presigned URL은 단순 문자열로 반환됨
-                    callback(responseBody?.trim())
+                    val presignedUrl = try {
+                        JSONObject(responseBody ?: "").optJSONObject("result")?.optString("presignedUrl")
+                    } catch (e: Exception) { null }
+                    callback(presignedUrl?.takeIf { it.isNotEmpty() })
                 } else {
                     SentryLogcatAdapter.e("[HTK]HealthKitBackgroundSyncWorker", "Presigned URL 오류 응답: ${response.code}")
                     callback(null)

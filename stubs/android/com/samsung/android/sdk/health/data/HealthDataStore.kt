@@ -34,10 +34,14 @@ class HealthDataStore internal constructor() {
         return getGrantedPermissions(permissions)
     }
 
-    /** The user's answer in Samsung Health's permission dialog: the permissions they allowed. */
-    fun answerPermissionRequest(allowed: Set<Permission>) {
-        pendingRequest?.complete(allowed)
+    /**
+     * The user's answer in Samsung Health's permission dialog: the permissions they allowed.
+     * False when no dialog is showing.
+     */
+    fun answerPermissionRequest(allowed: Set<Permission>): Boolean {
+        val request = pendingRequest ?: return false
         pendingRequest = null
+        return request.complete(allowed)
     }
 
     suspend fun <T> readData(request: ReadDataRequest<T>): DataResponse<T> {

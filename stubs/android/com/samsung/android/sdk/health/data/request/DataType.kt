@@ -20,7 +20,7 @@ sealed class DataType(val name: String) {
             val COUNT = Field<Long>("count")
 
             /** Steps summed over each group of the time filter. */
-            val TOTAL = AggregateOperation(DataTypes.STEPS) { points -> points.sumOf { it.getValue(COUNT) ?: 0L } }
+            val TOTAL by lazy { AggregateOperation(DataTypes.STEPS) { points -> points.sumOf { it.getValue(COUNT) ?: 0L } } }
         }
     }
     class HeartRateType : DataType("heart_rate")
