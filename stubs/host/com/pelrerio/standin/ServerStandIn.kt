@@ -89,7 +89,12 @@ class ServerStandIn(port: Int = 0, private val accessTokenTtlMillis: Long = 30 *
 
     // ---- HTTP ----
 
+    /** While set, every request fails as over a dropped connection (a run cutting the network). */
+    @Volatile
+    var dropConnections = false
+
     private fun route(exchange: HttpExchange) {
+        if (dropConnections) return exchange.close()
         val path = exchange.requestURI.path
         val method = exchange.requestMethod
         val body = exchange.requestBody.readBytes()

@@ -612,12 +612,9 @@ class ChallengeViewModel : ViewModel() {
                 ChallengeRepository.startGpsMission2(challengeNo, memberMissionNo)
             },
             onSuccess = { result ->
-                // 미션2는 GPS 추적만 이어서 사용 (미션1에서 시작한 exercise 그대로 유지)
-                ExerciseManager.getInstance().startLocationTrackingV2(
-                    exerciseNo = ExerciseDataManager.currentExerciseNo ?: return@apiCall,
-                    exerciseCategory = ExerciseDataManager.exerciseCategory,
-                    missionTime = missionTime
-                )
+                // 미션2는 GPS 추적만 이어서 사용 (미션1에서 시작한 exercise 그대로 유지):
+                // 미션1 종료 때 멈춘 추적을 미션2 시간으로 재개
+                ExerciseManager.getInstance().resumeLocationTracking(missionTime)
             }
         )
     }
