@@ -84,6 +84,13 @@ class ServerStandIn(port: Int = 0, private val accessTokenTtlMillis: Long = 30 *
         challenges[challenge.no] = challenge
     }
 
+    /** The member an access token belongs to while it is valid (for the group-run service). */
+    fun memberOf(accessToken: String?): Member? = accessTokens[accessToken]
+        ?.takeIf { System.currentTimeMillis() < it.second }?.let { members[it.first] }
+
+    /** Makes the audio of an announcement and returns its URL (for the group-run service). */
+    fun speak(text: String): String = "$baseUrl/media/${tts(JsonObject().apply { addProperty("text", text) })}.wav"
+
     private fun issueAccessToken(memberNo: String): String =
         ("access-" + UUID.randomUUID()).also { accessTokens[it] = memberNo to System.currentTimeMillis() + accessTokenTtlMillis }
 

@@ -203,7 +203,7 @@ fun NaverMap(
                     width = markerSize
                     height = markerSize
                     icon = getDefaultProfileIcon(context, markerSize, markerSize)
-                    map = m
+                    this.map = m
                 }
             }
             marker.position = LatLng(participant.latitude, participant.longitude)
@@ -232,7 +232,7 @@ fun NaverMap(
                 icon = MessageType.fromValue(communication.markerType)?.let { type ->
                     runCatching { context.assets.open(type.icon).use { OverlayImage.fromBitmap(BitmapFactory.decodeStream(it)) } }.getOrNull()
                 }
-                map = m
+                this.map = m
             }
             overlay.position = LatLng(communication.latitude, communication.longitude)
             overlay.onClickListener = Overlay.OnClickListener {

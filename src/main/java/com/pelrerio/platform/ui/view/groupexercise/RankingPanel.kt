@@ -2,8 +2,10 @@ package com.pelrerio.platform.ui.view.groupexercise
 
 import android.graphics.BitmapFactory
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -31,6 +33,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,7 +47,7 @@ import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.onSizeChanged
@@ -179,15 +182,10 @@ fun RankingPanel(
                 )
                 // 패널 전체 드래그 소비 (백그라운드 전파 방지)
                 .pointerInput(Unit) {
-                    // Every pointer change is consumed in the Initial pass before children see it,
-                    // so touches on the panel never reach content behind it. Children still run
-                    // their own detectors on the same events.
-                    awaitPointerEventScope {
-                        while (true) {
-                            val event = awaitPointerEvent(PointerEventPass.Initial)
-                            event.changes.forEach { it.consume() }
-                        }
-                    }
+                    // The panel's own pointer input makes touches on it stop here instead of
+                    // reaching the map behind; nothing is consumed, so the tabs, buttons and drag
+                    // handle inside still get their taps.
+                    awaitPointerEventScope { awaitPointerLoop() }
                 }
                 // 하단 네비게이션 바만큼 패딩
                 .padding(bottom = bottomPadding)
@@ -691,4 +689,64 @@ private enum class EmojiTab(val label: String, val categories: List<Communicatio
     CHEER("응원", listOf(CommunicationCategory.TEAM, CommunicationCategory.PACE)),
     ALERT("알림", listOf(CommunicationCategory.ALERT)),
     STATUS("상태", listOf(CommunicationCategory.STATUS)),
+}
+
+/**
+ * 현재 [offsetY] 위치를 각 스냅 위치 사이의 중간점과 비교해 가장 가까운 스냅 상태(0: 펼침, 1: 접힘,
+ * 2: 최소화)를 결정하고 tween 애니메이션으로 이동한다. 애니메이션 완료 후 노출 높이를 콜백으로 알린다.
+ */
+private suspend fun animatePanelToState(
+    collapsedVisiblePx: Float,
+    minimizedVisiblePx: Float,
+    offsetY: Animatable<Float, AnimationVector1D>,
+    onVisibleHeightChanged: (Int) -> Unit,
+    panelHeightPx: MutableState<Float>,
+    panelState: MutableState<Int>,
+) {
+    // 접힘 / 최소화 상태에서의 오프셋
+    val offsetCollapsed = (panelHeightPx.value - collapsedVisiblePx).coerceAtLeast(0f)
+    val offsetMinimized = (panelHeightPx.value - minimizedVisiblePx).coerceAtLeast(0f)
+    val currentOffset = offsetY.value
+    // Thresholds are midpoints between the snap offsets. For example, with a panel of 600,
+    // collapsed visible 200 and minimized visible 80, the offsets are 400 and 520. Below 200 the
+    // panel expands, below 460 it collapses, and otherwise it minimizes.
+    val target = when {
+        // panelState is assigned before the animation starts, so it already holds the target even
+        // if animateTo is interrupted.
+        currentOffset < offsetCollapsed / 2f          -> { panelState.value = 0;  0f }
+        currentOffset < (offsetCollapsed + offsetMinimized) / 2f -> { panelState.value = 1; offsetCollapsed }
+        else                                          -> { panelState.value = 2; offsetMinimized }
+    }
+    offsetY.animateTo(target, tween(DesignTokens.durationSlow))
+    // This runs only after animateTo completes. If the animation is cancelled, the callback is
+    // skipped.
+    onVisibleHeightChanged((panelHeightPx.value - target).coerceAtLeast(0f).toInt())
+}
+
+/**
+ * 드래그 중의 1:1 추적을 위해 즉시 snapTo 로 반영하되, 오프셋을 [0, 최소화 위치] 로 클램프한다.
+ */
+private suspend fun snapDragOffset(
+    minimizedVisiblePx: Float,
+    offsetY: Animatable<Float, AnimationVector1D>,
+    dragAmount: Float,
+    panelHeightPx: MutableState<Float>,
+) {
+    // Recomputed on every drag event so that a changed panel height takes effect immediately.
+    val offsetMinimized = (panelHeightPx.value - minimizedVisiblePx).coerceAtLeast(0f)
+    // The offset can't go above fully expanded (0) or below minimized. For example, 500 plus a
+    // drag of 50 with a limit of 520 gives 520.
+    val next = (offsetY.value + dragAmount).coerceIn(0f, offsetMinimized)
+    offsetY.snapTo(next)
+}
+
+/**
+ * 포인터 이벤트를 계속 기다리기만 하고 아무 처리도 하지 않는다.
+ */
+private suspend fun AwaitPointerEventScope.awaitPointerLoop() {
+    // This loop never returns on its own. It ends only when the enclosing pointer input coroutine
+    // is cancelled.
+    while (true) {
+        awaitPointerEvent()
+    }
 }
