@@ -1,8 +1,10 @@
 package com.pelrerio.platform.viewmodel
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModel
+import com.pelrerio.platform.manager.LocationManager
 import com.pelrerio.platform.network.ServerConfig
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -36,4 +38,17 @@ class MainViewModel : ViewModel() {
 
     // ===== LifeCycle State =====
     val isHomeLoaded = mutableStateOf(false)
+
+    // ===== Update Dialog State =====
+    val updateMessage = mutableStateOf("")
+    val showOptionalUpdate = mutableStateOf(false)
+    val showMandatoryUpdate = mutableStateOf(false)
+
+    // ===== Location Tracking (older bridge) =====
+    var locationManager: LocationManager? = null
+        private set
+
+    fun initializeLocationManager(context: Context) {
+        if (locationManager == null) locationManager = LocationManager(context.applicationContext)
+    }
 }

@@ -11,7 +11,7 @@ import com.samsung.android.sdk.health.data.permission.Permission
 import com.samsung.android.sdk.health.data.request.AggregateRequest
 import com.samsung.android.sdk.health.data.request.Ordering
 import com.samsung.android.sdk.health.data.request.ReadDataRequest
-import com.samsung.android.sdk.health.data.response.AggregatedData
+import com.samsung.android.sdk.health.data.data.AggregatedData
 import com.samsung.android.sdk.health.data.response.DataResponse
 import java.time.LocalDateTime
 import kotlinx.coroutines.CompletableDeferred

@@ -11,7 +11,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import com.pelrerio.platform.activity.MainActivity
+import com.pelrerio.platform.MainActivity
 import com.pelrerio.platform.viewmodel.MainViewModel
 import com.dortalor.basic2.lib.WebViewHandler
 import com.dortalor.basic2.utils.Debug
@@ -69,7 +69,7 @@ class CustomWebViewClient(
             return  // error.html에서는 safe area 설정하지 않음
         }
 
-        viewModel.isHomeLoaded().value = true
+        viewModel.isHomeLoaded.value = true
 
         // StatusBar와 SafeArea 높이 가져오기 (physical pixels)
         val statusBarHeight = getStatusBarHeight()

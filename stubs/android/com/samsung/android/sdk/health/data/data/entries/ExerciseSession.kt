@@ -22,6 +22,7 @@ data class ExerciseSession(
     val calories: Float = 0f,
     val meanCadence: Float? = null,
     val meanPower: Float? = null,
+    val meanSpeed: Float? = null,
     val maxSpeed: Float? = null,
     val maxRpm: Float? = null,
     val meanHeartRate: Float? = null,

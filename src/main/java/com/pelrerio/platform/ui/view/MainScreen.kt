@@ -197,7 +197,7 @@ fun MainScreen(
             }
             Debug.printLog("###", "PhotoPicker: ${filteredUris.size} images selected (maxItems: $maxImageCount)")
             coroutineScope.launch {
-                uploadPickedImages(context, filteredUris, viewModel, webView)
+                uploadMultipleImages(context, filteredUris, viewModel, webView)
             }
         } else { // 선택 취소
             val cancelledResult = JSONObject.quote(
@@ -521,6 +521,13 @@ fun MainScreen(
                     // the splash.
                     gifShown.value = true
                 }
+            }
+            // 업데이트 안내 (showOptionalUpdate / showMandatoryUpdate 커맨드)
+            if (viewModel.showOptionalUpdate.value) {
+                OptionalUpdateDialog(viewModel) { viewModel.showOptionalUpdate.value = false }
+            }
+            if (viewModel.showMandatoryUpdate.value) {
+                MandatoryUpdateDialog(viewModel)
             }
         }
     }

@@ -15,7 +15,7 @@ import com.dortalor.basic2.utils.Debug
 
 import java.net.URISyntaxException
 
-class BasicWebViewClient(
+open class BasicWebViewClient(
     private var activity: Activity,
     private val webViewHandler: WebViewHandler
 ) : WebViewClient() {

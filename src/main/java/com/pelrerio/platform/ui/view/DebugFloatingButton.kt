@@ -128,8 +128,8 @@ fun DebugFloatingButton(
                                     // waiting for the emit to finish.
                                     PelreRioApp.webViewCommandFlow.emit(
                                         PelreRioApp.WebViewCommand(
-                                            action = "loadUrl",
-                                            param = "file:///android_asset/interface_test.html"
+                                            functionName = "loadUrl",
+                                            params = "file:///android_asset/interface_test.html"
                                         )
                                     )
                                 }
@@ -181,8 +181,8 @@ fun DebugFloatingButton(
                                     // under the app's assets folder.
                                     PelreRioApp.webViewCommandFlow.emit(
                                         PelreRioApp.WebViewCommand(
-                                            action = "loadUrl",
-                                            param = "file:///android_asset/test.html"
+                                            functionName = "loadUrl",
+                                            params = "file:///android_asset/test.html"
                                         )
                                     )
                                 }
