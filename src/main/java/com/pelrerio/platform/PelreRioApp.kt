@@ -32,6 +32,10 @@ class PelreRioApp : Application(), Configuration.Provider {
         val finishNativeActivityFlow = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
         val isSplashCompleted = MutableStateFlow(false)
 
+        // 이전 세대 화면(루트 MainActivity)이 페이지로 넘기는 GPS 데이터(JSON)와 앱 전경 여부
+        val gpsDataFlow = MutableSharedFlow<String>(extraBufferCapacity = 16)
+        val appForegroundFlow = MutableSharedFlow<Boolean>(extraBufferCapacity = 1)
+
         // 디버그 플로팅 버튼 상태
         val showDebugFloatingButton = MutableStateFlow(false)
         val floatingButtonOffset = MutableStateFlow(Offset(0f, 300f))

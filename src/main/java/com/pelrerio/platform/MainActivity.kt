@@ -27,6 +27,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.appsflyer.AppsFlyerConversionListener
 import com.pelrerio.platform.impl.WebAppCommandsManager
+import com.pelrerio.platform.service.FcmMessagingService
 import com.pelrerio.platform.service.LocationForegroundService
 import com.pelrerio.platform.service.StepCounterManager
 import com.pelrerio.platform.ui.theme.Basic2sampleTheme
@@ -370,10 +371,10 @@ class MainActivity :
 
                 // 메인 화면 표시
                 MainScreen(
-                        webViewModule = webViewModule,
+                        webView = webViewModule,
                         viewModel = viewModel,
-                        handler = this,
-                        onWebViewModuleReady = { moduleInstance ->
+                        webViewHandler = this,
+                        onWebViewCreated = { moduleInstance ->
                             // WebView가 새로 생성되었을 때만 초기화
                             // Configuration Change 시에는 기존 WebView가 재사용되므로 초기화 건너뜀
                             if (webView == null) {
@@ -430,10 +431,10 @@ class MainActivity :
                                 Debug.printLog("###", "   현재 URL: ${webView?.url}")
                             }
                         },
-                        onChildWebViewContainerReady = { container ->
+                        onChildWebViewContainerCreated = { container ->
                             childWebViewContainer = container
                         },
-                        getTopWebView = { getTopWebView() as android.webkit.WebView? }
+                        getTopWebView = { getTopWebView() ?: webViewModule }
                 )
             }
         }
@@ -748,7 +749,7 @@ class MainActivity :
     }
 
     /** 위치 권한 요청 */
-    fun requestLocationPermission(callback: String) {
+    fun requestLocationPermission(callback: String?) {
         // 새 ACCESS_FINE_LOCATION 권한 요청
         val fineLocationPermission = android.Manifest.permission.ACCESS_FINE_LOCATION
 
@@ -775,7 +776,7 @@ class MainActivity :
      * 일반 권한 요청 (requestPermissions 인터페이스용) @param type 1:notifications, 2:GPS,
      * 3:ACTIVITY_RECOGNITION @param callback JavaScript 콜백 함수명
      */
-    fun requestPermission(type: Int, callback: String) {
+    fun requestPermission(type: Int, callback: String?) {
         this.permissionCallback = callback // 콜백 저장
         this.permissionType = type // 타입 저장
 
@@ -981,7 +982,7 @@ class MainActivity :
      */
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<out String>,
+        permissions: Array<String>,
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

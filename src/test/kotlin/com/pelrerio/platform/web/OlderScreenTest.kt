@@ -1,0 +1,68 @@
+package com.pelrerio.platform.web
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.dortalor.basic2.lib.WebAppInterface
+import com.dortalor.basic2.webview.WebViewModule
+import com.pelrerio.platform.MainActivity
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The older screen (root MainActivity), started by Android, answers the commands only its bridge offers. */
+@RunWith(RobolectricTestRunner::class)
+class OlderScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun View.find(): WebViewModule? = this as? WebViewModule
+        ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find() } }
+
+    private fun settle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    @Test
+    fun updateDialogAndWorkManagerStatusAnswerThePage() {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        settle(500)
+        val webView = requireNotNull(activity.window.decorView.find())
+        val bridge = shadowOf(webView).getJavascriptInterface("AndroidNative") as WebAppInterface
+
+        bridge.executeCommand("showOptionalUpdate", "{}", null)
+        settle(300)
+        assertTrue(compose.onAllNodesWithText("새 버전이 출시되었습니다", substring = true).fetchSemanticsNodes().isNotEmpty())
+
+        bridge.executeCommand("checkWorkManagerStatus", "{}", "onStatus")
+        settle(300)
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript!!.startsWith("onStatus("))
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript!!.contains("WorkManager"))
+
+        // The date picker opens on the given date and reports the one confirmed.
+        bridge.executeCommand("showDatePicker", """{"initialDate":"2024-12-25"}""", "onDate")
+        settle(300)
+        val dialog = requireNotNull(ShadowDialog.getLatestDialog())
+        fun View.button(text: String): Button? = (this as? Button)?.takeIf { it.text == text } ?: (this as? ViewGroup)?.let { group ->
+            (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).button(text) }
+        }
+        requireNotNull(dialog.window!!.decorView.button("확인")).performClick()
+        settle(300)
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript!!.contains("2024-12-25"))
+    }
+}
