@@ -56,7 +56,7 @@ object LocationSyncManager {
             } catch (e: Exception) {
                 SentryUtils.captureMessage(
                     message = "exerciseNo 목록 조회 오류",
-                    data = mapOf("error" to e.message),
+                    extras = mapOf("error" to e.message),
                     level = SentryLevel.ERROR)
                 Debug.printLog("###", "❌ exerciseNo 목록 조회 오류: ${e.message}")
                 emptyList()
@@ -79,7 +79,7 @@ object LocationSyncManager {
             } catch (e: Exception) {
                 SentryUtils.captureMessage(
                     message = "exerciseNo '$no' 업로드 실패",
-                    data = mapOf("exerciseNo" to no, "error" to e.message),
+                    extras = mapOf("exerciseNo" to no, "error" to e.message),
                     level = SentryLevel.ERROR
                 )
                 Debug.printLog("###", "❌ [${index + 1}/${exerciseNumbers.size}] exerciseNo '$no' 업로드 실패: ${e.message}")
@@ -102,7 +102,7 @@ object LocationSyncManager {
         if (dbData.isEmpty()) {
             SentryUtils.captureMessage(
                 message = "'$exerciseNo'에 해당하는 데이터가 없습니다",
-                data = mapOf("exerciseNo" to exerciseNo),
+                extras = mapOf("exerciseNo" to exerciseNo),
                 level = SentryLevel.INFO
             )
             return
@@ -134,7 +134,7 @@ object LocationSyncManager {
         if (!deleteSuccess) {
             SentryUtils.captureMessage(
                 message = "'$exerciseNo' SQLite 데이터 삭제 실패",
-                data = mapOf("exerciseNo" to exerciseNo),
+                extras = mapOf("exerciseNo" to exerciseNo),
                 level = SentryLevel.INFO
             )
             return
@@ -184,7 +184,7 @@ object LocationSyncManager {
                 } catch (e: Exception) {
                     SentryUtils.captureMessage(
                         message = "location_json 파싱 실패",
-                        data = mapOf("locationJsonString" to it),
+                        extras = mapOf("locationJsonString" to it),
                         level = SentryLevel.ERROR
                     )
                     Debug.printLog("###", "⚠️ location_json 파싱 실패: ${e.message}")
@@ -195,7 +195,7 @@ object LocationSyncManager {
         // memberNo falls back to "" when no member number is set. Example output:
         // {"memberNo":"","exerciseNo":"7","list":[{...},{...}]}.
         val dataObject = mutableMapOf<String, Any?>(
-            "memberNo" to (MemberManager.getMemberNo() ?: ""),
+            "memberNo" to (MemberManager.memberNo ?: ""),
             "exerciseNo" to exerciseNo,
             "list" to locationArray
         )
@@ -240,7 +240,7 @@ object LocationSyncManager {
             if (!response.isSuccessful) {
                 SentryUtils.captureMessage(
                     message = "Presigned URL 조회 실패",
-                    data = mapOf("responseCode" to response.code.toString()),
+                    extras = mapOf("responseCode" to response.code.toString()),
                     level = SentryLevel.ERROR
                 )
                 throw IOException("Presigned URL 조회 실패: ${response.code}")
@@ -265,7 +265,7 @@ object LocationSyncManager {
                     }
                     SentryUtils.captureMessage(
                         message = "Presigned URL 조회 실패",
-                        data = mapOf("responseBody" to responseBody),
+                        extras = mapOf("responseBody" to responseBody),
                         level = SentryLevel.ERROR
                     )
                     throw IOException("Presigned URL 조회 실패: $responseBody")
@@ -273,7 +273,7 @@ object LocationSyncManager {
             } catch (e: Exception) {
                 SentryUtils.captureMessage(
                     message = "Error parsing presigned URL response",
-                    data = mapOf("responseBody" to responseBody),
+                    extras = mapOf("responseBody" to responseBody),
                     level = SentryLevel.ERROR
                 )
                 throw IOException("Error parsing presigned URL response", e)
@@ -289,7 +289,7 @@ object LocationSyncManager {
         if (presignedUrl.isBlank()) {
             SentryUtils.captureMessage(
                 message = "Presigned URL is blank",
-                data = mapOf("presignedUrl" to presignedUrl),
+                extras = mapOf("presignedUrl" to presignedUrl),
                 level = SentryLevel.ERROR
             )
             throw IOException("Presigned URL is blank")
@@ -306,7 +306,7 @@ object LocationSyncManager {
             if (!response.isSuccessful) {
                 SentryUtils.captureMessage(
                     message = "zip 파일 업로드 실패",
-                    data = mapOf("presignedUrl" to presignedUrl),
+                    extras = mapOf("presignedUrl" to presignedUrl),
                     level = SentryLevel.ERROR
                 )
                 throw IOException("zip 파일 업로드 실패: ${response.code}")
