@@ -1,6 +1,7 @@
 package com.pelrerio.platform.web
 
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -11,6 +12,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.dortalor.basic2.lib.WebAppInterface
 import com.dortalor.basic2.webview.WebViewModule
 import com.pelrerio.platform.MainActivity
+import com.samsung.android.sdk.health.data.HealthDataService
+import com.samsung.android.sdk.health.data.data.HealthDataPoint
+import com.samsung.android.sdk.health.data.request.DataType
+import com.samsung.android.sdk.health.data.request.DataTypes
+import java.time.LocalDateTime
+import java.time.ZoneId
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -38,7 +45,7 @@ class OlderScreenTest {
     }
 
     @Test
-    fun updateDialogAndWorkManagerStatusAnswerThePage() {
+    fun itsBridgeAnswersUpdatesWorkStatusHealthRecordsAndDates() {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         settle(500)
@@ -53,6 +60,19 @@ class OlderScreenTest {
         settle(300)
         assertTrue(shadowOf(webView).lastEvaluatedJavascript!!.startsWith("onStatus("))
         assertTrue(shadowOf(webView).lastEvaluatedJavascript!!.contains("WorkManager"))
+
+        // Health records come through HealthMainViewModel: Samsung Health's steps, summed by hour.
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "com.sec.android.app.shealth" })
+        val store = HealthDataService.getStore(activity)
+        listOf("09:10" to 300L, "09:40" to 200L, "11:05" to 50L).forEachIndexed { i, (time, count) ->
+            val at = LocalDateTime.parse("2024-03-05T$time").atZone(ZoneId.systemDefault()).toInstant()
+            store.insert(HealthDataPoint("s$i", DataTypes.STEPS, at, values = mapOf(DataType.StepsType.COUNT to count)))
+        }
+        bridge.executeCommand("getHealthRecords", """{"type":"step","startDate":"2024-03-05","endDate":"2024-03-06"}""", "onRecords")
+        settle(500)
+        val records = shadowOf(webView).lastEvaluatedJavascript!!
+        assertTrue(records.startsWith("onRecords(") && records.contains("""\"count\":2"""))
+        assertTrue(records.contains("""\"value\":500,""") && records.contains("""\"value\":50,"""))
 
         // The date picker opens on the given date and reports the one confirmed.
         bridge.executeCommand("showDatePicker", """{"initialDate":"2024-12-25"}""", "onDate")
