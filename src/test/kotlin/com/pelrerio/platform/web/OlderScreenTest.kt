@@ -1,5 +1,6 @@
 package com.pelrerio.platform.web
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -12,6 +13,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.dortalor.basic2.lib.WebAppInterface
 import com.dortalor.basic2.webview.WebViewModule
 import com.pelrerio.platform.MainActivity
+import com.pelrerio.platform.manager.ExerciseDataManager
+import com.pelrerio.platform.manager.ExerciseManager
 import com.samsung.android.sdk.health.data.HealthDataService
 import com.samsung.android.sdk.health.data.data.HealthDataPoint
 import com.samsung.android.sdk.health.data.request.DataType
@@ -73,6 +76,16 @@ class OlderScreenTest {
         val records = shadowOf(webView).lastEvaluatedJavascript!!
         assertTrue(records.startsWith("onRecords(") && records.contains("""\"count\":2"""))
         assertTrue(records.contains("""\"value\":500,""") && records.contains("""\"value\":50,"""))
+
+        // Its location tracking hands on to the current ExerciseManager.
+        shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        bridge.executeCommand("startLocationTracking", """{"exerciseNo":"77","exerciseType":"exercise"}""", "onTracking")
+        settle(500)
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript!!.contains("tracking"))
+        assertTrue(ExerciseManager.getInstance().exerciseNo == "77" && ExerciseDataManager.isExerciseActive.value)
+        bridge.executeCommand("stopLocationTracking", "{}", "onStopped")
+        settle(500)
+        assertTrue(!ExerciseDataManager.isExerciseActive.value)
 
         // The date picker opens on the given date and reports the one confirmed.
         bridge.executeCommand("showDatePicker", """{"initialDate":"2024-12-25"}""", "onDate")
