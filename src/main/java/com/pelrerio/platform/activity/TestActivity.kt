@@ -32,6 +32,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 class TestActivity : ComponentActivity() {
@@ -154,8 +155,10 @@ private fun LogItem(message: String) {
  */
 private suspend fun runConcurrentApiRequests(log: (String) -> Unit) = coroutineScope {
     (1..3).map { index ->
-        async(Dispatchers.IO) {
-            runCatching { MemberRepository.getMember() }
+        async {
+            // The requests run at once on IO; each result is logged back on the caller's thread, so
+            // concurrent appends to the log list can't overwrite each other.
+            withContext(Dispatchers.IO) { runCatching { MemberRepository.getMember() } }
                 .onSuccess { log("요청 $index: code=${it.code}, memberNo=${it.result?.memberNo}") }
                 .onFailure { log("요청 $index 실패: ${it.message}") }
         }
