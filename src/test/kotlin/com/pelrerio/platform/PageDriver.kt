@@ -38,13 +38,7 @@ class PageDriver {
         ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find() } }
 
     /** Runs the main looper (and real time, for work on other threads) for about [millis]. */
-    fun settle(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-    }
+    fun settle(millis: Long) = settleMainLooper(millis)
 
     /** Waits up to [timeoutMs] until [condition] holds, running the main looper meanwhile. */
     fun awaitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
@@ -77,4 +71,13 @@ class PageDriver {
         val literal = lastScript!!.removePrefix("$callback(").removeSuffix(")")
         return if (literal.startsWith("\"")) org.json.JSONTokener(literal).nextValue() as String else literal
     }
+}
+
+/** Runs the main looper (and real time, for work on other threads) for about [millis]. */
+fun settleMainLooper(millis: Long) {
+    val end = System.currentTimeMillis() + millis
+    do {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        Thread.sleep(20)
+    } while (System.currentTimeMillis() < end)
 }

@@ -3,7 +3,6 @@ package com.pelrerio.platform.web
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -13,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.dortalor.basic2.lib.WebAppInterface
 import com.dortalor.basic2.webview.WebViewModule
 import com.pelrerio.platform.MainActivity
+import com.pelrerio.platform.settleMainLooper
 import com.pelrerio.platform.manager.ExerciseDataManager
 import com.pelrerio.platform.manager.ExerciseManager
 import com.samsung.android.sdk.health.data.HealthDataService
@@ -39,28 +39,20 @@ class OlderScreenTest {
     private fun View.find(): WebViewModule? = this as? WebViewModule
         ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find() } }
 
-    private fun settle(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-            Thread.sleep(20)
-        } while (System.currentTimeMillis() < end)
-    }
-
     @Test
     fun itsBridgeAnswersUpdatesWorkStatusHealthRecordsAndDates() {
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        settle(500)
+        settleMainLooper(500)
         val webView = requireNotNull(activity.window.decorView.find())
         val bridge = shadowOf(webView).getJavascriptInterface("AndroidNative") as WebAppInterface
 
         bridge.executeCommand("showOptionalUpdate", "{}", null)
-        settle(300)
+        settleMainLooper(300)
         assertTrue(compose.onAllNodesWithText("새 버전이 출시되었습니다", substring = true).fetchSemanticsNodes().isNotEmpty())
 
         bridge.executeCommand("checkWorkManagerStatus", "{}", "onStatus")
-        settle(300)
+        settleMainLooper(300)
         assertTrue(shadowOf(webView).lastEvaluatedJavascript!!.startsWith("onStatus("))
         assertTrue(shadowOf(webView).lastEvaluatedJavascript!!.contains("WorkManager"))
 
@@ -72,7 +64,7 @@ class OlderScreenTest {
             store.insert(HealthDataPoint("s$i", DataTypes.STEPS, at, values = mapOf(DataType.StepsType.COUNT to count)))
         }
         bridge.executeCommand("getHealthRecords", """{"type":"step","startDate":"2024-03-05","endDate":"2024-03-06"}""", "onRecords")
-        settle(500)
+        settleMainLooper(500)
         val records = shadowOf(webView).lastEvaluatedJavascript!!
         assertTrue(records.startsWith("onRecords(") && records.contains("""\"count\":2"""))
         assertTrue(records.contains("""\"value\":500,""") && records.contains("""\"value\":50,"""))
@@ -80,22 +72,22 @@ class OlderScreenTest {
         // Its location tracking hands on to the current ExerciseManager.
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         bridge.executeCommand("startLocationTracking", """{"exerciseNo":"77","exerciseType":"exercise"}""", "onTracking")
-        settle(500)
+        settleMainLooper(500)
         assertTrue(shadowOf(webView).lastEvaluatedJavascript!!.contains("tracking"))
         assertTrue(ExerciseManager.getInstance().exerciseNo == "77" && ExerciseDataManager.isExerciseActive.value)
         bridge.executeCommand("stopLocationTracking", "{}", "onStopped")
-        settle(500)
+        settleMainLooper(500)
         assertTrue(!ExerciseDataManager.isExerciseActive.value)
 
         // The date picker opens on the given date and reports the one confirmed.
         bridge.executeCommand("showDatePicker", """{"initialDate":"2024-12-25"}""", "onDate")
-        settle(300)
+        settleMainLooper(300)
         val dialog = requireNotNull(ShadowDialog.getLatestDialog())
         fun View.button(text: String): Button? = (this as? Button)?.takeIf { it.text == text } ?: (this as? ViewGroup)?.let { group ->
             (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).button(text) }
         }
         requireNotNull(dialog.window!!.decorView.button("확인")).performClick()
-        settle(300)
+        settleMainLooper(300)
         assertTrue(shadowOf(webView).lastEvaluatedJavascript!!.contains("2024-12-25"))
     }
 }
