@@ -52,6 +52,8 @@ class ServerStandIn(port: Int = 0, private val accessTokenTtlMillis: Long = 30 *
     val endedExercises: List<Exercise> get() = exercises.values.filter { it.end != null }
     /** The URLs of the TTS audio made so far. */
     val ttsAudioUrls: List<String> get() = files.values.filter { it.mimeType == "audio/wav" }.map { "$baseUrl/media/${it.name}" }
+    /** The bodies of the TTS requests received so far. */
+    val ttsRequests = CopyOnWriteArrayList<JsonObject>()
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
         createContext("/") { exchange -> runCatching { route(exchange) }.onFailure { respond(exchange, 500, envelope(500, it.message)) } }
@@ -174,7 +176,10 @@ class ServerStandIn(port: Int = 0, private val accessTokenTtlMillis: Long = 30 *
                 ok(mapOf("fileId" to it.id, "filePath" to url, "fileName" to it.name,
                     "extension" to it.name.substringAfterLast('.', "jpg"), "fileSize" to it.bytes.size, "thumbnailPath" to url))
             } ?: fail("파일이 없습니다.")
-            method == "POST" && path == "/api/ai/tts" -> ok(mapOf("ttsUrl" to "$baseUrl/media/${tts(json(body))}.wav"))
+            method == "POST" && path == "/api/ai/tts" -> {
+                ttsRequests += json(body)
+                ok(mapOf("ttsUrl" to "$baseUrl/media/${tts(json(body))}.wav"))
+            }
             method == "GET" && path == "/api/exercise/anchor" -> {
                 // The sync worker reads the anchor from "data": the uid of the last workout received.
                 val last = uploads.lastOrNull { it.type == "H" && it.memberNo == memberNo }?.entries?.values?.firstOrNull()

@@ -1,6 +1,7 @@
 package com.pelrerio.platform
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import androidx.compose.ui.geometry.Offset
 import androidx.work.Configuration
 import com.pelrerio.platform.manager.CurrentLocationHelper
@@ -45,6 +46,7 @@ class PelreRioApp : Application(), Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        showDebugFloatingButton.value = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
         if (Timber.treeCount == 0) Timber.plant(Timber.DebugTree())
         RetrofitClient.init(this)
         JwtTokenManager.init(this)

@@ -25,6 +25,7 @@ class AppStart {
         page.awaitUntil { PelreRioApp.isSplashCompleted.value }
         println("splash completed: ${PelreRioApp.isSplashCompleted.value}")
         println("web page: ${org.robolectric.Shadows.shadowOf(page.webView).lastLoadedUrl}")
+        println("debug button shown: ${PelreRioApp.showDebugFloatingButton.value}")
         listOf(
             "getDeviceInfo" to "{}",
             "getVersionInfo" to "{}",

@@ -29,10 +29,13 @@ class PageDriver {
         val launcher = Class.forName(launch.component!!.className) as Class<Activity>
         controller = Robolectric.buildActivity(launcher, Intent(launch)).setup()
         activity = controller.get()
-        settle(300)
-        webView = requireNotNull(activity.window.decorView.find())
+        awaitUntil(30_000) { bridgedWebView() != null }
+        webView = requireNotNull(bridgedWebView())
         bridge = requireNotNull(shadowOf(webView).getJavascriptInterface("AndroidNative"))
     }
+
+    private fun bridgedWebView() =
+        activity.window.decorView.find()?.takeIf { shadowOf(it).getJavascriptInterface("AndroidNative") != null }
 
     private fun View.find(): PelreRioWebView? = this as? PelreRioWebView
         ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find() } }

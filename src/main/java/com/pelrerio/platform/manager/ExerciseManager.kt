@@ -315,15 +315,15 @@ class ExerciseManager private constructor(private val appContext: Context) {
      * 전체 세션 완전 종료
      */
     fun stopLocationTracking(playTts: Boolean = false) {
-        // This is the public full stop. It ends the data session at once, while the provider and
-        // service cleanup may wait for the end TTS.
+        // This is the public full stop. The end TTS request takes the session's final metrics, then
+        // the data session ends at once, while the provider and service cleanup may wait for the
+        // end TTS.
         Timber.tag(logTag).d("🛑 운동 세션 종료 (playTts: $playTts)")
-        ExerciseDataManager.stopSession()
-
         if (playTts && !GroupExerciseDataManager.isGroupExerciseActive.value) {
             Timber.tag(logTag).d("📢 종료 TTS 재생")
             ttsManager?.setExerciseParams(exerciseNo, exerciseCategory, exerciseType)
             ttsManager?.playEndTTS()
+            ExerciseDataManager.stopSession()
 
             // 종료 TTS 재생 후 세션 정리
             Handler(Looper.getMainLooper()).postDelayed({
@@ -332,6 +332,7 @@ class ExerciseManager private constructor(private val appContext: Context) {
             }, 2000)
         } else {
             // Without end TTS, or during group exercise, cleanup runs at once.
+            ExerciseDataManager.stopSession()
             cleanupSession()
             stopForegroundService()
         }

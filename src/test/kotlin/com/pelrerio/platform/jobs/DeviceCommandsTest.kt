@@ -2,6 +2,7 @@ package com.pelrerio.platform.jobs
 
 import android.Manifest
 import android.app.Application
+import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -11,6 +12,7 @@ import android.net.Uri
 import android.os.Vibrator
 import androidx.test.core.app.ApplicationProvider
 import com.pelrerio.platform.PageDriver
+import com.pelrerio.platform.service.FcmMessagingService
 import com.pelrerio.platform.ui.components.SystemBarState
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -19,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -57,6 +60,19 @@ class DeviceCommandsTest {
         val push = json(page.send("getPushToken"))
         assertEquals(-1, push.getInt("resultCode"))
         assertEquals("", push.getString("pushToken"))
+
+        // A push, sent as Google Play services sends it, reaches the app's messaging service,
+        // which Android then starts: it posts the notification.
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND")
+        app.sendBroadcast(Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.packageName)
+            .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra("title", "출석").putExtra("body", "오늘도 달려요"))
+        assertTrue(page.awaitUntil { shadowOf(app).peekNextStartedService() != null })
+        val messaging = shadowOf(app).nextStartedService
+        assertEquals(FcmMessagingService::class.java.name, messaging.component!!.className)
+        Robolectric.buildService(FcmMessagingService::class.java, messaging).create().startCommand(0, 1)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertTrue(page.awaitUntil { notifications.size() == 1 })
+        assertEquals("출석", shadowOf(notifications.allNotifications.single()).contentTitle)
     }
 
     @Test

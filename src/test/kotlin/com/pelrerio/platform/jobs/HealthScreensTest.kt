@@ -11,6 +11,7 @@ import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.testing.FakePermissionController
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.pelrerio.platform.PageDriver
 import com.pelrerio.platform.activity.PermissionsRationaleActivity
 import com.pelrerio.platform.activity.TestActivity
 import com.pelrerio.platform.manager.HealthConnectManager
@@ -30,6 +31,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -58,7 +60,13 @@ class HealthScreensTest {
             client.insertRecords(listOf(StepsRecord(now.minusSeconds(2), ZoneOffset.ofHours(9), now.minusSeconds(1), ZoneOffset.ofHours(9), 800, Metadata.manualEntry())))
         }
 
-        ActivityScenario.launch(TestActivity::class.java).use {
+        // TestActivity opens from the start's debug button (a debuggable build shows it).
+        val page = PageDriver()
+        compose.onNodeWithText("D").performClick()
+        compose.onNodeWithText("TestActivity").performClick()
+        val opened = shadowOf(page.activity).nextStartedActivity
+        assertEquals(TestActivity::class.java.name, opened.component!!.className)
+        ActivityScenario.launch<TestActivity>(opened).use {
             compose.onNodeWithText("오늘 걸음수 가져오기").performClick()
             awaitLog("오늘 걸음수 (Health Connect): 800")
 

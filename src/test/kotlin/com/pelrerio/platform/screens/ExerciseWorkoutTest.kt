@@ -48,6 +48,11 @@ class ExerciseWorkoutTest {
         val ended = server.endedExercises.single()
         assertTrue(screens.page.lastScript!!.contains(ended.no))
         assertTrue(ended.end!!.get("totalDistance").asInt >= 10)
+        // The end announcement is asked for with the session's final figures.
+        fun isEnd(request: com.google.gson.JsonObject) = request.get("ttsType").asString == "END"
+        assertTrue(screens.awaitUntil { server.ttsRequests.any(::isEnd) })
+        val endTts = server.ttsRequests.single(::isEnd)
+        assertTrue(endTts.get("totalDistance").asDouble >= 10 && endTts.get("totalDuration").asInt > 0)
         assertTrue(screens.page.awaitUntil { server.uploads.any { it.entries.containsKey("${ended.no}.json") } })
     }
 }
