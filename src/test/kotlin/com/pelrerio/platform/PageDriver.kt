@@ -5,11 +5,15 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.test.core.app.ApplicationProvider
 import com.pelrerio.platform.web.PelreRioWebView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 
 /**
  * Plays the web page's part: starts the app's launcher activity as Android does (created and
@@ -23,6 +27,7 @@ class PageDriver {
     private var calls = 0
 
     init {
+        rearmComposeDispatcher()
         val context = ApplicationProvider.getApplicationContext<android.content.Context>()
         val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
         @Suppress("UNCHECKED_CAST")
@@ -83,4 +88,17 @@ fun settleMainLooper(millis: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
         Thread.sleep(20)
     } while (System.currentTimeMillis() < end)
+}
+
+/**
+ * Robolectric empties the main looper between tests. A test that ends while Compose's main
+ * dispatcher has a dispatch queued there leaves it marked as scheduled, so it never posts again
+ * and no LaunchedEffect of a later test starts. Clear those marks and post anew.
+ */
+private fun rearmComposeDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as CoroutineDispatcher
+    listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+        dispatcher.javaClass.getDeclaredField(it).apply { isAccessible = true }.setBoolean(dispatcher, false)
+    }
+    dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
 }

@@ -32,7 +32,6 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 class TestActivity : ComponentActivity() {
@@ -50,12 +49,15 @@ class TestActivity : ComponentActivity() {
         // The log list is held in remember, so it survives recomposition but not recreation of the
         // activity.
         var logMessages by remember { mutableStateOf(listOf<String>()) }
+        val logLock = remember { Any() }
 
         // Appends a timestamped line to the on-screen log and mirrors it to Timber
         fun addLog(message: String) {
             // The prefix keeps only the last five digits of epoch milliseconds (0–99999), so it
             // wraps about every 100 seconds and only orders lines that are close together in time.
-            logMessages = logMessages + "[${System.currentTimeMillis() % 100000}] $message"
+            // Lines also come from IO threads (the step count, the concurrent requests), so the
+            // read and the append happen under one lock; otherwise simultaneous lines are lost.
+            synchronized(logLock) { logMessages = logMessages + "[${System.currentTimeMillis() % 100000}] $message" }
             Timber.d("### TEST $message")
         }
 
@@ -155,10 +157,8 @@ private fun LogItem(message: String) {
  */
 private suspend fun runConcurrentApiRequests(log: (String) -> Unit) = coroutineScope {
     (1..3).map { index ->
-        async {
-            // The requests run at once on IO; each result is logged back on the caller's thread, so
-            // concurrent appends to the log list can't overwrite each other.
-            withContext(Dispatchers.IO) { runCatching { MemberRepository.getMember() } }
+        async(Dispatchers.IO) {
+            runCatching { MemberRepository.getMember() }
                 .onSuccess { log("요청 $index: code=${it.code}, memberNo=${it.result?.memberNo}") }
                 .onFailure { log("요청 $index 실패: ${it.message}") }
         }
