@@ -177,8 +177,8 @@ class ServerStandIn(port: Int = 0, private val accessTokenTtlMillis: Long = 30 *
                     "extension" to it.name.substringAfterLast('.', "jpg"), "fileSize" to it.bytes.size, "thumbnailPath" to url))
             } ?: fail("파일이 없습니다.")
             method == "POST" && path == "/api/ai/tts" -> {
-                ttsRequests += json(body)
-                ok(mapOf("ttsUrl" to "$baseUrl/media/${tts(json(body))}.wav"))
+                val request = json(body).also { ttsRequests += it }
+                ok(mapOf("ttsUrl" to "$baseUrl/media/${tts(request)}.wav"))
             }
             method == "GET" && path == "/api/exercise/anchor" -> {
                 // The sync worker reads the anchor from "data": the uid of the last workout received.
