@@ -34,6 +34,9 @@ open class BasicWebViewClient(
             url.startsWith("intent:") -> {
                 try {
                     val intentHocking = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    intentHocking.addCategory(Intent.CATEGORY_BROWSABLE)
+                    intentHocking.component = null
+                    intentHocking.selector = null
                     val existPackage = activity.packageManager
                         .getLaunchIntentForPackage(intentHocking.`package` ?: "")
 
@@ -69,15 +72,23 @@ open class BasicWebViewClient(
             }
 
             url.startsWith("tel:") -> {
-                Intent(Intent.ACTION_DIAL).apply {
-                    data = Uri.parse(url)
-                    activity.startActivity(this)
+                try {
+                    Intent(Intent.ACTION_DIAL).apply {
+                        data = Uri.parse(url)
+                        activity.startActivity(this)
+                    }
+                } catch (e: ActivityNotFoundException) {
+                    Debug.printInternalLog("###", "ActivityNotFoundException")
                 }
             }
 
             url.startsWith("sms:") -> {
-                Intent(Intent.ACTION_SENDTO, Uri.parse(url)).apply {
-                    activity.startActivity(this)
+                try {
+                    Intent(Intent.ACTION_SENDTO, Uri.parse(url)).apply {
+                        activity.startActivity(this)
+                    }
+                } catch (e: ActivityNotFoundException) {
+                    Debug.printInternalLog("###", "ActivityNotFoundException")
                 }
             }
 
@@ -98,9 +109,13 @@ open class BasicWebViewClient(
 
             else -> {
                 Debug.printInternalLog("###", "is not http")
-                Intent(Intent.ACTION_VIEW).apply {
-                    data = Uri.parse(url)
-                    activity.startActivity(this)
+                try {
+                    Intent(Intent.ACTION_VIEW).apply {
+                        data = Uri.parse(url)
+                        activity.startActivity(this)
+                    }
+                } catch (e: ActivityNotFoundException) {
+                    Debug.printInternalLog("###", "ActivityNotFoundException")
                 }
             }
         }
