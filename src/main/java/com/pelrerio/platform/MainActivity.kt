@@ -220,8 +220,10 @@ class MainActivity :
                 val isPaused = viewModel.locationManager?.isPaused ?: false
 
                 // 운동 기록 중이 아닐 때만 페이지 이동
-                if (!isTracking && !isPaused) {
-                    val url = if (deepLink.startsWith("http")) deepLink else "https://m.dev.app.example$deepLink"
+                if (!isAppDeepLink(deepLink)) {
+                    Debug.printLog("###", "Ignored deep link outside app hosts: $deepLink")
+                } else if (!isTracking && !isPaused) {
+                    val url = if (deepLink.startsWith("http")) deepLink else "${currentAppOrigin()}$deepLink"
                     viewModel.pushUrl.value = url
                     webView?.post { webView?.loadUrl(url) }
                 } else {
@@ -395,7 +397,7 @@ class MainActivity :
                                         allowContentAccess = true
                                         mixedContentMode =
                                                 android.webkit.WebSettings
-                                                        .MIXED_CONTENT_ALWAYS_ALLOW
+                                                        .MIXED_CONTENT_COMPATIBILITY_MODE
                                     }
 
                                     // CookieManager 설정 - WebView 내 쿠키 저장 활성화
@@ -420,7 +422,7 @@ class MainActivity :
                                                 android.os.Build
                                                         .VERSION_CODES.KITKAT
                                 ) {
-                                    WebView.setWebContentsDebuggingEnabled(true)
+                                    WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0)
                                 }
 
                                 // WebView 명령 핸들러 등록
@@ -481,12 +483,17 @@ class MainActivity :
         if (!dataUri.isNullOrEmpty() && isGarminCallbackUrl(dataUri)) {
             Debug.printLog("###", "Garmin OAuth callback detected in intent: $dataUri")
             handleGarminOAuthCallback(dataUri)
+            intent.data = null
             return
         }
 
         if (!pushUrl.isNullOrEmpty()) {
             Debug.printLog("###", "MainActivity received push_url: $pushUrl")
-            viewModel.pushUrl.value = pushUrl
+            if (isAppDeepLink(pushUrl)) {
+                viewModel.pushUrl.value = pushUrl
+            } else {
+                Debug.printLog("###", "Ignored push_url outside app hosts: $pushUrl")
+            }
         } else if (!dataUri.isNullOrEmpty()) {
                 Debug.printLog("###", "MainActivity received dataUri: $dataUri")
                 // app-link deep link 처리
@@ -518,6 +525,11 @@ class MainActivity :
             return true
         }
         return isAppHostUri(android.net.Uri.parse(url))
+    }
+
+    private fun currentAppOrigin(): String {
+        val uri = webView?.url?.let { android.net.Uri.parse(it) }
+        return if (uri != null && isAppHostUri(uri)) "${uri.scheme}://${uri.host}" else "https://m.dev.app.example"
     }
 
     private fun isAppHostUri(uri: android.net.Uri): Boolean {
@@ -633,7 +645,7 @@ class MainActivity :
             setSupportMultipleWindows(false)
             allowFileAccess = true
             allowContentAccess = true
-            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = android.webkit.WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
         // 자식 WebView를 위한 CookieManager 설정
@@ -706,7 +718,7 @@ class MainActivity :
         val afDp = conversionData?.get("af_dp") as? String
 
         // OneLink deep link 처리
-        if (!afDp.isNullOrEmpty()) {
+        if (!afDp.isNullOrEmpty() && isAppDeepLink(afDp)) {
             runOnUiThread {
                 Debug.printLog("###", "AppsFlyer OneLink deep link received: $afDp")
                 viewModel.pushUrl.value = afDp
@@ -952,7 +964,7 @@ class MainActivity :
                     for (domain in listOf(devUrl, devUrl, stagingUrl, prodUrl)) {
                         val cookies = getCookie(domain)
                         if (!cookies.isNullOrEmpty()) {
-                            Log.v("###", "$context: Cookies for $domain: $cookies")
+                            Log.v("###", "$context: Cookies present for $domain")
                         }
                     }
                 } else {
