@@ -3,6 +3,7 @@ package com.pelrerio.platform.activity
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
@@ -64,8 +65,8 @@ class MainActivity : ComponentActivity(), WebViewHandler {
     private val fileChooserLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        (webView?.webChromeClient as PelreRioWebChromeClient)
-            .handleFileChooserResult(result.resultCode, result.data)
+        (webView?.webChromeClient as? PelreRioWebChromeClient)
+            ?.handleFileChooserResult(result.resultCode, result.data)
     }
 
     // Google Sign-In - WebInterfaceManager로 위임
@@ -99,6 +100,7 @@ class MainActivity : ComponentActivity(), WebViewHandler {
     private var locationPermissionCallback: String? = null
     private var onResumeCallback: (() -> Unit)? = null
     private var garminCustomTabsIntent: CustomTabsIntent? = null
+    private var isLauncherDuplicate = false
 
     private var webView: PelreRioWebView? = null
     var safeAreaBottom: Int = 0
@@ -123,6 +125,7 @@ class MainActivity : ComponentActivity(), WebViewHandler {
             
             if (pushUrl.isNullOrEmpty() && dataUri.isNullOrEmpty()) {
                 Timber.tag("[App]").d("MainActivity: 런처 재진입 감지 - 기존 태스크 복원, 새 Activity 생성 중단")
+                isLauncherDuplicate = true
                 finish()
                 return
             }
@@ -319,8 +322,8 @@ class MainActivity : ComponentActivity(), WebViewHandler {
             logCurrentCookies("Main WebView")
 
             Timber.tag("[App]").d("WebView CookieManager initialized and existing cookies restored")
-            // Chrome DevTools 원격 디버깅 활성화
-            WebView.setWebContentsDebuggingEnabled(true)
+            // 디버그 빌드에서만 Chrome DevTools 원격 디버깅 활성화
+            WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
             // WebView 인터페이스 핸들러 등록
             WebInterfaceManager.registerDefaultHandlers(webViewInstance)
             // HealthKit 테스트 핸들러 추가
@@ -355,6 +358,7 @@ class MainActivity : ComponentActivity(), WebViewHandler {
         if (!dataUri.isNullOrEmpty() && isGarminCallbackUrl(dataUri)) {
             Timber.tag("[App]").d("Garmin OAuth callback detected in intent: $dataUri")
             handleGarminOAuthCallback(dataUri)
+            intent.data = null
             return
         }
 
@@ -442,8 +446,10 @@ class MainActivity : ComponentActivity(), WebViewHandler {
 
     override fun onDestroy() {
         // ✅ 위치 추적 중지
-        ExerciseManager.getInstance().stopLocationTracking()
-        Timber.tag("[App]").d("Location tracking stopped in MainActivity.onDestroy()")
+        if (!isLauncherDuplicate) {
+            ExerciseManager.getInstance().stopLocationTracking()
+            Timber.tag("[App]").d("Location tracking stopped in MainActivity.onDestroy()")
+        }
         
         // 쿠키 저장 (Activity가 완전히 종료될 때)
         try {
@@ -569,8 +575,8 @@ class MainActivity : ComponentActivity(), WebViewHandler {
             allowFileAccess = true
             allowContentAccess = true
 
-            // HTTP와 HTTPS 혼용 허용
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            // HTTP와 HTTPS 혼용은 호환 모드로만 허용
+            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
         val cookieManager = CookieManager.getInstance()
@@ -623,6 +629,9 @@ class MainActivity : ComponentActivity(), WebViewHandler {
         Timber.tag("[App]").d("Garmin OAuth callback received: $callbackUrl")
 
         // 메인 WebView에 콜백 URL 로드
+        if (webView == null) {
+            viewModel.pushUrl.value = callbackUrl
+        }
         webView?.post {
             webView?.loadUrl(callbackUrl)
             Timber.tag("[App]").d("Loaded callback URL in main WebView: $callbackUrl")
