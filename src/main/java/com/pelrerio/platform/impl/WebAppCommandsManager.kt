@@ -504,7 +504,11 @@ object WebAppCommandsManager {
             activity.runOnUiThread {
                 val pkg = activity.packageName
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$pkg"))
-                activity.startActivity(intent)
+                try {
+                    activity.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Debug.printLog("###", "moveToAppStore: No app found to handle store link")
+                }
             }
         }
 
@@ -523,10 +527,14 @@ object WebAppCommandsManager {
                 
                 // Use runOnUiThread to ensure proper execution on main thread
                 (context as? Activity)?.runOnUiThread {
-                    context.startActivity(intent)
+                    try {
+                        context.startActivity(intent)
+                        Debug.printLog("###", "openExternalBrowser: Successfully opened URL: $url")
+                    } catch (e: ActivityNotFoundException) {
+                        Debug.printLog("###", "openExternalBrowser: No app found to handle URL: $url")
+                    }
                 }
                 
-                Debug.printLog("###", "openExternalBrowser: Successfully opened URL: $url")
                 return@registerHandler null // Success case
             } catch (e: android.content.ActivityNotFoundException) {
                 Debug.printLog("###", "openExternalBrowser: No app found to handle URL: $url")
@@ -1368,6 +1376,9 @@ object WebAppCommandsManager {
                 } catch (e: Exception) {
                     Debug.printLog("###", "❌ LocationManager.startLocationTracking() 호출 실패: ${e.message}")
                     e.printStackTrace()
+                    val json = JSONObject.quote(JSONObject(mapOf("resultCode" to -1, "message" to "Location tracking start failed: ${e.message}", "status" to "error")).toString())
+                    webView.post { trackingStartedReply(webView, callbackId, json) }
+                    return@registerHandler null
                 }
                 val result = JSONObject()
                 result.put("resultCode", 0)
@@ -1542,6 +1553,9 @@ object WebAppCommandsManager {
                 } catch (e: Exception) {
                     Debug.printLog("###", "❌ LocationManager.startLocationTrackingV2() 호출 실패: ${e.message}")
                     e.printStackTrace()
+                    val json = JSONObject.quote(JSONObject(mapOf("resultCode" to -1, "message" to "Location tracking start failed: ${e.message}", "status" to "error")).toString())
+                    webView.post { trackingV2StartedReply(webView, callbackId, json) }
+                    return@registerHandler null
                 }
                 val result = JSONObject()
                 result.put("resultCode", 0)
