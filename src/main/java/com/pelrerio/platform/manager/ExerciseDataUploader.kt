@@ -15,6 +15,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 import timber.log.Timber
 
@@ -123,7 +124,7 @@ object ExerciseDataUploader {
         locationDataList: List<Map<String, Any>>,
         exerciseNo: String
     ): ByteArray {
-        val list = mutableListOf<Map<String, Any>>()
+        val list = mutableListOf<Map<String, Any?>>()
         var exerciseType: String? = null
         var challengeNo: String? = null
         // 각 row에서 location_json 파싱하여 list에 추가
@@ -136,19 +137,18 @@ object ExerciseDataUploader {
                 try {
                     val jsonObj = JSONObject(locationJsonString)
                     // JSON 객체를 Map으로 변환하여 list에 추가
-                    val map = mutableMapOf<String, Any>()
+                    val map = mutableMapOf<String, Any?>()
                     jsonObj.keys().forEach { key ->
-                        map[key] = jsonObj[key]
+                        map[key] = toPlainValue(jsonObj[key])
                     }
                     list.add(map)
                     // exerciseType, challengeNo는 최초 등장 시 저장
-                    if (exerciseType == null && jsonObj.has("exerciseType")) {
-                        // The first row carrying the key wins; later rows with a different value
-                        // are ignored. A JSON null yields null here, so the next row may still set
-                        // it.
+                    if (exerciseType == null && !jsonObj.isNull("exerciseType")) {
+                        // The first row carrying a value wins; later rows with a different value
+                        // are ignored. A JSON null is skipped, so the next row may still set it.
                         exerciseType = jsonObj.optString("exerciseType", null)
                     }
-                    if (challengeNo == null && jsonObj.has("challengeNo")) {
+                    if (challengeNo == null && !jsonObj.isNull("challengeNo")) {
                         challengeNo = jsonObj.optString("challengeNo", null)
                     }
                 } catch (e: Exception) {
@@ -173,6 +173,13 @@ object ExerciseDataUploader {
         if (challengeNo != null) jsonMap["challengeNo"] = challengeNo
         val jsonString = gson.toJson(jsonMap)
         return jsonString.toByteArray(Charsets.UTF_8)
+    }
+
+    private fun toPlainValue(value: Any?): Any? = when (value) {
+        is JSONObject -> value.keys().asSequence().associateWith { toPlainValue(value.opt(it)) }
+        is JSONArray -> (0 until value.length()).map { toPlainValue(value.opt(it)) }
+        JSONObject.NULL -> null
+        else -> value
     }
 
     /**
