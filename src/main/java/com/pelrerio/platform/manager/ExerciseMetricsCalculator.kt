@@ -82,9 +82,8 @@ class ExerciseMetricsCalculator(
         
         // 거리 계산 (누적) - 정확도 확인
         if (locationHistory.size > 1) {
-            // The previous point is always appended even when this fix fails the accuracy check,
-            // so the next accepted segment is measured from a rejected point, not the last
-            // accepted one.
+            // A fix that fails the accuracy check is taken out of the history again, so the next
+            // accepted segment is measured from the last accepted point.
             val prevLocation = locationHistory[locationHistory.size - 2]
             val distance = location.distanceTo(prevLocation).toDouble()
             
@@ -92,6 +91,8 @@ class ExerciseMetricsCalculator(
             if (location.accuracy <= 25f) {
                 totalDistance += distance
                 Timber.tag("[Exercise]").d("totalDistance ${totalDistance}") 
+            } else {
+                locationHistory.removeAt(locationHistory.size - 1)
             }
         }
         
@@ -191,7 +192,7 @@ class ExerciseMetricsCalculator(
         }
         
         // 케이던스 (SPM) - GPS 데이터 기반 추정
-        val cadence = calculateCadence(elapsedSeconds, totalDistance, avgSpeed)
+        val cadence = calculateCadence(elapsedSeconds, totalDistance, avgSpeed / 3.6)
         
         // 소모 칼로리 (일시정지 시간 제외)
         val calories = if (userWeight != null && userWeight!! > 0) {
@@ -393,8 +394,7 @@ class ExerciseMetricsCalculator(
                 // 자전거 페달링 주기 (속도 비례 추정)
                 val speedFactor = 2.5
 
-                // speed is already km/h from getMetrics, so multiplying by 3.6 again scales it
-                // once more; e.g. 20 km/h gives 20 × 3.6 × 2.5 = 180.
+                // speed arrives in m/s, so 3.6 turns it into km/h; e.g. 20 km/h gives 20 × 2.5 = 50.
                 speed * 3.6 * speedFactor
             }
             
