@@ -213,8 +213,8 @@ object HealthConnectManager {
     }
 
     /**
-     * 기간별 일별 걸음수 배치 조회 (ReadRecords API 사용, 단일 API 호출)
-     * 기간 전체의 StepsRecord를 1회 조회 후 날짜별로 메모리 집계
+     * 기간별 일별 걸음수 배치 조회 (ReadRecords API 사용, 페이지 단위 호출)
+     * 기간 전체의 StepsRecord를 모든 페이지에 걸쳐 조회 후 날짜별로 메모리 집계
      *
      * @param context Context
      * @param startDate 시작 날짜 (ISO 형식: "2024-01-01")
@@ -233,21 +233,26 @@ object HealthConnectManager {
                 val startInstant = start.atStartOfDay(KOREA_ZONE).toInstant()
                 val endInstant = end.atTime(LocalTime.MAX).atZone(KOREA_ZONE).toInstant()
 
-                val request = ReadRecordsRequest(
-                    recordType = StepsRecord::class,
-                    timeRangeFilter = TimeRangeFilter.between(startInstant, endInstant)
-                )
-
-                val response = client.readRecords(request)
-
                 val stepsByDate = mutableMapOf<LocalDate, Long>()
-                for (record in response.records) {
-                    // A record spanning midnight is counted entirely on the day its startTime
-                    // falls on, so per-day totals here can differ from an aggregate over each
-                    // day's range.
-                    val recordDate = record.startTime.atZone(KOREA_ZONE).toLocalDate()
-                    stepsByDate[recordDate] = (stepsByDate[recordDate] ?: 0L) + record.count
-                }
+                var pageToken: String? = null
+                do {
+                    val request = ReadRecordsRequest(
+                        recordType = StepsRecord::class,
+                        timeRangeFilter = TimeRangeFilter.between(startInstant, endInstant),
+                        pageToken = pageToken
+                    )
+
+                    val response = client.readRecords(request)
+
+                    for (record in response.records) {
+                        // A record spanning midnight is counted entirely on the day its startTime
+                        // falls on, so per-day totals here can differ from an aggregate over each
+                        // day's range.
+                        val recordDate = record.startTime.atZone(KOREA_ZONE).toLocalDate()
+                        stepsByDate[recordDate] = (stepsByDate[recordDate] ?: 0L) + record.count
+                    }
+                    pageToken = response.pageToken
+                } while (pageToken != null)
 
                 val result = mutableListOf<Pair<String, Int>>()
                 var current = start
@@ -259,9 +264,9 @@ object HealthConnectManager {
                     current = current.plusDays(1)
                 }
 
-                // A single readRecords call returns only the first page of results; records beyond
-                // it are not included in these totals.
-                Timber.tag("[Health]").d("Health Connect 기간별 걸음수 조회 완료: ${result.size}일 (API 1회 호출)")
+                // readRecords is called once per page until no page token remains, so all records
+                // in the range are included in these totals.
+                Timber.tag("[Health]").d("Health Connect 기간별 걸음수 조회 완료: ${result.size}일 (페이지 단위 호출)")
                 result
             } catch (e: Exception) {
                 Timber.tag("[Health]").e(e, "getDailySteps error")

@@ -30,6 +30,12 @@ class StepDaysTest {
         ))
         assertEquals(listOf("2026-02-28" to 0, "2026-03-01" to 77, "2026-03-02" to 0),
             HealthConnectManager.getDailySteps(app, "2026-02-28", "2026-03-02"))
+        // More records than one page of readRecords holds: every page is counted.
+        val next = day.plusDays(1).atStartOfDay(seoul)
+        ShadowHealthConnectClient.client.insertRecords(List(1000) { i ->
+            StepsRecord(next.plusMinutes(i.toLong()).toInstant(), next.offset, next.plusMinutes(i + 1L).toInstant(), next.offset, 1, Metadata.manualEntry())
+        })
+        assertEquals(listOf("2026-03-01" to 77, "2026-03-02" to 1000), HealthConnectManager.getDailySteps(app, "2026-03-01", "2026-03-02"))
         // A reversed range or another date format is a failed query (the page gets result -1).
         assertNull(HealthConnectManager.getDailySteps(app, "2026-03-02", "2026-03-01"))
         assertNull(HealthConnectManager.getDailySteps(app, "2026/03/01", "2026-03-02"))
