@@ -89,7 +89,8 @@ object JwtTokenManager {
             // 1. 이미 갱신되었는지 체크 (더블 체크 패턴)
             if (oldToken != null && oldToken != accessToken) {
                 Timber.tag("[Auth]").d("JwtTokenManager: 이미 다른 요청에 의해 토큰이 갱신되었습니다. (Skip Network)")
-                return@withLock ReissueResult.Success(accessToken!!)
+                return@withLock accessToken?.let { ReissueResult.Success(it) }
+                    ?: ReissueResult.Failure("토큰이 초기화되어 재발급 불가")
             }
 
             // context가 없으면 appContext 사용
