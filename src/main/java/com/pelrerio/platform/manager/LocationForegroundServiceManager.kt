@@ -151,8 +151,8 @@ class LocationForegroundServiceManager private constructor(private val context: 
 
         // ⭐ 2. Service V2 시작
         try {
-            // The session was already started above; if this throws, the failure is only logged
-            // and the session stays open with no service running.
+            // The session was already started above; if this throws, the session is ended again
+            // so it does not stay open with no service running.
             LocationForegroundService.startServiceV2(
                 context = context,
                 cycle = cycle,
@@ -167,6 +167,8 @@ class LocationForegroundServiceManager private constructor(private val context: 
             )
         } catch (e: Exception) {
             Debug.printLog("###", "LocationForegroundService V2 시작 실패: ${e.message}")
+            SentryUtils.captureMessage("LocationForegroundService V2 시작 실패: ${e.message}", SentryLevel.ERROR)
+            ExerciseDataManager.stopSession()
         }
     }
 
