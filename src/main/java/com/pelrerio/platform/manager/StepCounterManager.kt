@@ -329,6 +329,14 @@ class StepCounterManager(
                 )
                 data.save(sharedPreferences)
                 Debug.printLog("###", "새로운 기준점 설정: ${data.baseSteps} (날짜: $todayDate)")
+            } else {
+                // 재부팅 등으로 센서 누적값이 초기화된 경우 저장된 오늘 걸음수에 이어서 계산
+                val savedSteps = stepDataDBHelper?.getStepsByDate(todayDate) ?: 0
+                if (totalSteps - data.baseSteps < savedSteps) {
+                    data = data.copy(baseSteps = totalSteps - savedSteps)
+                    data.save(sharedPreferences)
+                    Debug.printLog("###", "센서 초기화 감지, 기준점 재설정: ${data.baseSteps}")
+                }
             }
             
             // 오늘 걸음수 계산 (현재 총 걸음수 - 기준점)
