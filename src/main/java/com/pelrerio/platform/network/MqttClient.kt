@@ -51,6 +51,10 @@ object MqttClient {
         }
 
         _connectionState.value = ConnectionState.DISCONNECTED
+        client?.let { old ->
+            runCatching { old.disconnectForcibly(0, 0) }
+            runCatching { old.close() }
+        }
         client = null
         _connectionState.value = ConnectionState.CONNECTING
         Timber.tag("[Exercise]").d("[MqttClient] MQTT 연결 시도: $MQTT_BROKER (clientId=$memberNo)")
