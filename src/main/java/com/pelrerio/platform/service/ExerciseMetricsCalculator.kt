@@ -194,7 +194,7 @@ class ExerciseMetricsCalculator(
         }
 
         // 분당 걸음수 계산
-        val cadence = calculateCadence(totalDuration, totalDistance, averageSpeed)
+        val cadence = calculateCadence(totalDuration, totalDistance, averageSpeed / 3.6)
 
         // 칼로리 계산
         val kilocalories = userWeight?.let { weight ->
