@@ -419,11 +419,17 @@ class StepCounterForegroundService : Service(), SensorEventListener {
             if (stepCounterData.baseSteps == -1L || stepCounterData.lastDate != todayDate) {
                 // The step counter reports a running total since boot, so the first reading of a
                 // day (or with no stored base) becomes the zero point and today's count starts at
-                // 0. A boot or a date change both restart it here.
+                // 0. A date change restarts it here.
                 stepCounterData = StepCounterData(totalSteps, todayDate, 0)
                 // 기준점 설정 시 즉시 저장
                 stepCounterData.save(prefs)
                 Debug.printLog("###", "포그라운드 서비스에서 새로운 기준점 설정: ${stepCounterData.baseSteps} (날짜: $todayDate)")
+            } else if (totalSteps < stepCounterData.baseSteps) {
+                // 재부팅으로 누적값이 기준점보다 작아진 경우: 오늘 저장된 걸음수를 이어서 기준점 재설정
+                val savedSteps = stepDataDBHelper?.getStepsByDate(todayDate) ?: 0
+                stepCounterData = StepCounterData(totalSteps - savedSteps, todayDate, savedSteps)
+                stepCounterData.save(prefs)
+                Debug.printLog("###", "재부팅 감지 - 기준점 재설정: ${stepCounterData.baseSteps} (날짜: $todayDate)")
             } else {
                 // 기준점 대비 오늘 걸음 수 계산
                 stepCounterData = stepCounterData.copy(

@@ -154,5 +154,10 @@ class HealthJobsTest {
         assertEquals(340, helper.getStepsByDate(helper.getTodayDate()))
         val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(1001)
         assertEquals("340 걸음", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        // A reboot restarts the counter near zero: today's steps go on from the saved count.
+        walk(20f)
+        walk(30f)
+        assertEquals(350, helper.getStepsByDate(helper.getTodayDate()))
     }
 }
