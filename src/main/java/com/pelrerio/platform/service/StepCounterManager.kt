@@ -278,6 +278,14 @@ class StepCounterManager(private val context: Context) : SensorEventListener {
                 lastTotalSteps = totalSteps
             } else {
                 // 같은 날 - 오늘 걸음수 계산
+                if (totalSteps < lastTotalSteps) {
+                    // 센서 누적값이 다시 시작됨 - 저장된 오늘 걸음수에 이어서 계산하도록 기준점 재설정
+                    val savedSteps = stepDataDBHelper?.getStepsByDate(todayDate) ?: 0
+                    lastTotalSteps = totalSteps - savedSteps
+                    prefs.edit()
+                        .putLong("base_steps", lastTotalSteps)
+                        .apply()
+                }
                 todaySteps = (totalSteps - lastTotalSteps).toInt().coerceAtLeast(0)
             }
 
