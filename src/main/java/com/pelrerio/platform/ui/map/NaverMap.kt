@@ -196,7 +196,10 @@ fun NaverMap(
         val m = map ?: return@LaunchedEffect
         val markerSize = (PROFILE_SIZE_DP * density).toInt()
         val present = participantLocations.map { it.memberNo }.toSet()
-        (participantMarkers.keys - present).forEach { participantMarkers.remove(it)?.remove() }
+        (participantMarkers.keys - present).forEach {
+            participantMarkers.remove(it)?.remove()
+            appliedMessageTypes.remove(it)
+        }
         participantLocations.forEach { participant ->
             val marker = participantMarkers.getOrPut(participant.memberNo) {
                 Marker().apply {
@@ -209,7 +212,7 @@ fun NaverMap(
             marker.position = LatLng(participant.latitude, participant.longitude)
             val cached = profileBitmapCache[participant.memberNo]
             val badge = participant.messageType
-            if (cached != null && appliedMessageTypes[participant.memberNo] != badge?.value) {
+            if (cached != null && (!appliedMessageTypes.containsKey(participant.memberNo) || appliedMessageTypes[participant.memberNo] != badge?.value)) {
                 marker.icon = OverlayImage.fromBitmap(badge?.let { createProfileWithStatusBadge(context, cached, it) } ?: cached)
                 appliedMessageTypes[participant.memberNo] = badge?.value
             } else if (cached == null && !participant.profileImageUrl.isNullOrEmpty() && requestedProfiles.add(participant.memberNo)) {
