@@ -142,9 +142,10 @@ fun GpsMissionScreen(
         }
     }
 
-    // Back is intercepted only on the result view; during the mission it falls through to the
-    // default handler.
+    // Back closes the result view; during the mission it asks for stop confirmation like the stop
+    // button.
     BackHandler(resultData != null) { viewModel.onResultClose() }
+    BackHandler(resultData == null && !isCountDownShowing.value) { onStopClick() }
 
     if (resultData != null) {
         // resultData is a delegated property, so the null check above does not smart-cast it.
