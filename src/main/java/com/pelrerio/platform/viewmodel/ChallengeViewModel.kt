@@ -90,7 +90,7 @@ class ChallengeViewModel : ViewModel() {
     private var isMission1EndCalled = false
     private var isMission2EndCalled = false
 
-    // 시간 만료 결과 처리 중복 방지 플래그 (stop 요청 실패 시 해제)
+    // 시간 만료 결과 처리 중복 방지 플래그 (stop 요청 실패 시 재시도 팝업으로 처리)
     private var isResultTriggered = false
 
     // 미션1 실제 걸린 시간(초): 미션1 도달 시 기록
@@ -388,9 +388,8 @@ class ChallengeViewModel : ViewModel() {
             isResultTriggered = true
 
             viewModelScope.launch {
-                // Runs only once per expiry: the flag blocks repeats until a stop request fails,
-                // so the next metrics update after a failure builds the result and calls stop
-                // again.
+                // Runs only once per expiry: the flag blocks repeats, and a failed stop request
+                // is retried from the error popup.
                 _missionEvent.emit(MissionEvent.Haptic)
             }
 
@@ -439,13 +438,28 @@ class ChallengeViewModel : ViewModel() {
                 else -> return
             }
 
-            // stop API 성공 응답 후에만 결과 표시, 실패 시 다시 트리거될 수 있도록 플래그 해제
-            stopGpsMission(
-                challengeNo = challengeNo,
-                onSuccess = { _resultData.value = resultData },
-                onError = { isResultTriggered = false }
-            )
+            // stop API 성공 응답 후에만 결과 표시, 실패 시 재시도 팝업
+            executeStopExpired(resultData)
         }
+    }
+
+    private fun executeStopExpired(resultData: GpsMissionResultData) {
+        stopGpsMission(
+            challengeNo = challengeNo,
+            onSuccess = { _resultData.value = resultData },
+            onError = {
+                viewModelScope.launch {
+                    _missionEvent.emit(
+                        MissionEvent.NetworkError(
+                            title = "네트워크 오류",
+                            description = "네트워크 오류가 발생했어요.\n네트워크 확인 후\n재시도 해주세요.",
+                            onRetry = { executeStopExpired(resultData) },
+                            onDismiss = { emitClose(isSuccess = false, exerciseNo = null) }
+                        )
+                    )
+                }
+            }
+        )
     }
 
     fun setChallengeNo(challengeNo: String) {

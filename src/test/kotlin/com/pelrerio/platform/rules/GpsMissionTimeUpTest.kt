@@ -2,6 +2,7 @@ package com.pelrerio.platform.rules
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.naver.maps.geometry.LatLng
 import com.pelrerio.platform.network.ServerConfig
 import com.pelrerio.platform.screens.NativeScreens
@@ -32,7 +33,12 @@ class GpsMissionTimeUpTest {
         screens.position = home.north(10.0)
         screens.open("challenge-stepOut-mission", """{"challengeNo":"C1"}""")
         assertTrue(screens.waitFor("00:5"))
-        assertTrue(screens.waitFor("챌린지 미션 실패", seconds = 70.0))
+        // Out of reach of the server when time runs out: the stop call fails and can be retried.
+        server.dropConnections = true
+        assertTrue(screens.waitFor("네트워크 오류", seconds = 70.0))
+        server.dropConnections = false
+        compose.onNodeWithText("재시도").performClick()
+        assertTrue(screens.waitFor("챌린지 미션 실패"))
         compose.onNodeWithText("제한 시간 안에 밖으로 나가지 못했어요", substring = true).assertExists()
         compose.onNodeWithText("30 m").assertExists() // 40 m less the 10 m already made
     }
