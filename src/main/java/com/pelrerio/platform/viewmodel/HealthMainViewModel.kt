@@ -23,6 +23,7 @@ import com.samsung.android.sdk.health.data.response.DataResponse
 
 import java.time.LocalDateTime
 import java.time.LocalTime
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
 import kotlinx.coroutines.CoroutineDispatcher
@@ -176,10 +177,10 @@ class HealthMainViewModel(
             val stepObject = JSONObject().apply {
                 put("value", stepValue.toDouble())
                 put("unit", "count")
-                // The time is printed with a "Z" suffix appended. The bucket times come from a
-                // local-time filter, so no UTC conversion is done here.
-                put("startDate", "${data.startTime}Z")
-                put("endDate", "${data.endTime}Z")
+                // The bucket times come from a local-time filter, so they are converted from the
+                // device zone to UTC before printing.
+                put("startDate", "${data.startTime.atZone(ZoneId.systemDefault()).toInstant()}")
+                put("endDate", "${data.endTime.atZone(ZoneId.systemDefault()).toInstant()}")
                 put("source", "Samsung Health")
             }
             jsonArray.put(stepObject)
@@ -214,6 +215,7 @@ class HealthMainViewModel(
                 
                 // 삼성헬스의 운동 데이터 읽기
                 val request = DataTypes.EXERCISE.readDataRequestBuilder
+                    .setLocalTimeFilter(LocalTimeFilter.of(startDateTime, endDateTime))
                     .setOrdering(Ordering.ASC)
                     .build()
 
