@@ -293,12 +293,19 @@ class CustomWebViewClient(
         }
 
         return try { 
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
             activity.startActivity(intent)
             true 
         } catch (e: ActivityNotFoundException) {
             intent.`package`?.takeIf { it.isNotBlank() }?.let { pkg ->
-                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$pkg")))
-                true
+                try {
+                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$pkg")))
+                    true
+                } catch (_: ActivityNotFoundException) {
+                    false
+                }
             } ?: false
         }
     }
