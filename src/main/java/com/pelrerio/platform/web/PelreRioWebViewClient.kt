@@ -355,14 +355,18 @@ class PelreRioWebViewClient(
             // with no package, false is returned.
             val packageName = schemeIntent.`package`
             if (!packageName.isNullOrBlank()) {
-                // If no store app is present this call throws out of the method.
-                activity.startActivity(
-                    Intent(
-                        Intent.ACTION_VIEW, 
-                        Uri.parse("market://details?id=$packageName")
+                // If no store app is present, false is returned.
+                try {
+                    activity.startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW, 
+                            Uri.parse("market://details?id=$packageName")
+                        )
                     )
-                )
-                return true
+                    return true
+                } catch (e: ActivityNotFoundException) {
+                    return false
+                }
             }
         }
         return false
