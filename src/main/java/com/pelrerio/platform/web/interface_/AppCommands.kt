@@ -68,7 +68,11 @@ object AppCommands {
             (webView.context as? Activity)?.apply {
                 runOnUiThread {
                     // Posted to the UI thread because bridge calls arrive on a background thread.
-                    startActivity(Intent(Intent.ACTION_VIEW, "market://details?id=$packageName".toUri()))
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, "market://details?id=$packageName".toUri()))
+                    } catch (_: ActivityNotFoundException) {
+                        Timber.tag("[WebBridge]").d("moveToAppStore: No app found to handle store link")
+                    }
                 }
             }
             return@registerHandler null
@@ -92,7 +96,13 @@ object AppCommands {
                 intent.component = null
                 intent.selector = null
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                (context as? Activity)?.runOnUiThread { context.startActivity(intent) }
+                (context as? Activity)?.runOnUiThread {
+                    try {
+                        context.startActivity(intent)
+                    } catch (_: ActivityNotFoundException) {
+                        Timber.tag("[WebBridge]").d("openExternalBrowser: No app found to handle URL: $url")
+                    }
+                }
                 Timber.tag("[WebBridge]").d("openExternalBrowser: Successfully opened URL: $url")
                 return@registerHandler null
             } catch (_: ActivityNotFoundException) {
