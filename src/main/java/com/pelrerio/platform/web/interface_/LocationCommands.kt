@@ -165,8 +165,8 @@ object LocationCommands {
             Timber.tag("[WebBridge]").d("   height: ${height}")
             Timber.tag("[WebBridge]").d("   exerciseCategory 제거됨 - 모든 로직이 running 기준으로 통일됨")
             
-            // A failure inside startLocationTrackingV2 is only logged; execution falls through and
-            // the web side still receives resultCode 0 with status "tracking".
+            // A failure inside startLocationTrackingV2 is logged and reported to the web side with
+            // resultCode -1 and status "error".
             try {
                 ExerciseManager.getInstance().startLocationTrackingV2(
                     cycle = interval,
@@ -183,9 +183,18 @@ object LocationCommands {
             } catch (e: Exception) {
                 Timber.tag("[WebBridge]").d("ExerciseManager.startLocationTrackingV2() 호출 실패: ${e.message}")
                 e.printStackTrace()
+                val errorResult = JSONObject()
+                errorResult.put("resultCode", -1)
+                errorResult.put("message", "Location tracking start failed: ${e.message}")
+                errorResult.put("status", "error")
+                val resultJson = JSONObject.quote(errorResult.toString())
+                webView.post {
+                    webView.evaluateJavascript("$callback($resultJson)", null)
+                }
+                return@registerHandler null
             }
             
-            // This success reply is sent whether or not the start call above threw.
+            // This success reply is sent only when the start call above did not throw.
             val resultObj = JSONObject()
             resultObj.put("resultCode", 0)
             resultObj.put("message", "Background location tracking started (V2)")
