@@ -28,9 +28,9 @@ fun getExceptionHandler(
                     exception.resolve(activity)
                 }
             }
-            // postValue makes this safe to call from any coroutine thread; the !! throws here if
-            // the exception has no message.
-            exceptionResponse.postValue(exception.message!!)
+            // postValue makes this safe to call from any coroutine thread; an exception with no
+            // message is posted as its string form.
+            exceptionResponse.postValue(exception.message ?: exception.toString())
         }
     }
 }
