@@ -6,7 +6,7 @@ internal class CancelFutureHandler(future: ResultCallback<*>) : (Throwable) -> U
     /**
      * The assignment relies on the argument also being an AsyncSingleFuture.
      */
-    private val future: AsyncSingleFuture<*> = future
+    private val future: AsyncSingleFuture<*> = future as AsyncSingleFuture<*>
 
     override fun invoke(p1: Throwable) {
         // Any cause cancels the future; the throwable itself is ignored.
