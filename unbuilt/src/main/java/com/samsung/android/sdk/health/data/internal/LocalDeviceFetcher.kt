@@ -9,7 +9,7 @@ import java.util.function.Function
  * Runs against a bound store interface and reports through the callback instead of returning the
  * device.
  */
-internal class LocalDeviceFetcher(private val repository: DataRepository, private val callback: ResultCallback) : Function1<IHealthDataStore, Unit> {
+internal class LocalDeviceFetcher(private val repository: DataRepository, private val callback: ResultCallback<Device>) : Function1<IHealthDataStore, Unit> {
     override fun invoke(storeInterface: IHealthDataStore) {
         requestLocalDevice(storeInterface)
     }
