@@ -8,7 +8,7 @@ import java.util.function.Function
 /**
  * Runs against a bound store interface and delivers the device list through the callback.
  */
-internal class OwnDevicesFetcher(private val repository: DataRepository, private val callback: ResultCallback) : Function1<IHealthDataStore, Unit> {
+internal class OwnDevicesFetcher(private val repository: DataRepository, private val callback: ResultCallback<List<Device>>) : Function1<IHealthDataStore, Unit> {
     override fun invoke(storeInterface: IHealthDataStore) {
         requestOwnDevices(storeInterface)
     }
