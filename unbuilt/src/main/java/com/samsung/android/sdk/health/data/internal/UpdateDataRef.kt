@@ -8,8 +8,8 @@ import com.samsung.android.sdk.health.data.response.AsyncCompletableFuture
  * request.
  */
 internal class UpdateDataRef(private val client: DataServiceClient) :
-    Function1<UpdateDataRequest, AsyncCompletableFuture> {
-    override fun invoke(p1: UpdateDataRequest): AsyncCompletableFuture {
+    Function1<UpdateDataRequest, AsyncCompletableFuture<*>> {
+    override fun invoke(p1: UpdateDataRequest): AsyncCompletableFuture<*> {
         return client.updateDataAsync(p1)
     }
 }
