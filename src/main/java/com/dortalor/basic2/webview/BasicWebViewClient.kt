@@ -33,17 +33,17 @@ open class BasicWebViewClient(
         when {
             url.startsWith("intent:") -> {
                 try {
-                    val intentHocking = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                    intentHocking.addCategory(Intent.CATEGORY_BROWSABLE)
-                    intentHocking.component = null
-                    intentHocking.selector = null
+                    val schemeIntent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                    schemeIntent.addCategory(Intent.CATEGORY_BROWSABLE)
+                    schemeIntent.component = null
+                    schemeIntent.selector = null
                     val existPackage = activity.packageManager
-                        .getLaunchIntentForPackage(intentHocking.`package` ?: "")
+                        .getLaunchIntentForPackage(schemeIntent.`package` ?: "")
 
                     Debug.printInternalLog("###", "existPackage = $existPackage")
 
                     if (existPackage != null) {
-                        activity.startActivity(intentHocking)
+                        activity.startActivity(schemeIntent)
                     } else {
                         Debug.printInternalLog("###", "installApp case 1")
                         CommonUtils.installApp(this.activity, url)
