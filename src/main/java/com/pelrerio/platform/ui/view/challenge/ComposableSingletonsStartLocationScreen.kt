@@ -15,7 +15,7 @@ import com.pelrerio.platform.ui.theme.pretendard
  * of allocating a new lambda on every recomposition.
  */
 internal object ComposableSingletonsStartLocationScreenKt {
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val startButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "챌린지 시작",
             fontSize = 18.sp,

@@ -15,7 +15,7 @@ import com.pelrerio.platform.ui.theme.pretendard
 internal object ComposableSingletonsExerciseHomeScreen {
 
     // Label shown inside the start button
-    internal val lambda1: @Composable RowScope.() -> Unit = {
+    internal val startButtonLabel: @Composable RowScope.() -> Unit = {
 
         Text("START",
             color = Color.White,

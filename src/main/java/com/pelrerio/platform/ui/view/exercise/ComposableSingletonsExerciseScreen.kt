@@ -18,7 +18,7 @@ internal object ComposableSingletonsExerciseScreen {
      * Pause icon. The content description is what screen readers announce, so keep it matched to
      * the button's action.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val pauseIcon: @Composable () -> Unit = {
 
         Icon(
             painter = painterResource(R.drawable.ic_pause),
@@ -32,7 +32,7 @@ internal object ComposableSingletonsExerciseScreen {
     /**
      * Stop icon, announced as ending the session.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val stopIcon: @Composable () -> Unit = {
 
         Icon(
             painter = painterResource(R.drawable.ic_stop),
@@ -46,7 +46,7 @@ internal object ComposableSingletonsExerciseScreen {
     /**
      * Play icon, announced as resuming.
      */
-    internal val lambda3: @Composable () -> Unit = {
+    internal val playIcon: @Composable () -> Unit = {
 
         Icon(
             painter = painterResource(R.drawable.ic_play),

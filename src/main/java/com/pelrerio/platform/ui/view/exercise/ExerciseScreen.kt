@@ -131,12 +131,12 @@ fun ExerciseScreen(
                 IconButton(
                     onClick = onPause,
                     modifier = Modifier.size(72.dp).background(Color(0xFF212121), CircleShape),
-                    content = if (isRunning) ComposableSingletonsExerciseScreen.lambda1 else ComposableSingletonsExerciseScreen.lambda3
+                    content = if (isRunning) ComposableSingletonsExerciseScreen.pauseIcon else ComposableSingletonsExerciseScreen.playIcon
                 )
                 IconButton(
                     onClick = { showExitConfirmationModal(isRunning, onStop = confirmStop, onCancel = onPause) },
                     modifier = Modifier.size(72.dp).background(Color(0xFFEA5514), CircleShape),
-                    content = ComposableSingletonsExerciseScreen.lambda2
+                    content = ComposableSingletonsExerciseScreen.stopIcon
                 )
             }
         } else {

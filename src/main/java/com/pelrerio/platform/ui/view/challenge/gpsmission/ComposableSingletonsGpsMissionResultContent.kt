@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * the same object across recompositions.
  */
 internal object ComposableSingletonsGpsMissionResultContentKt {
-    val lambda1: @Composable () -> Unit = {
+    val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "닫기",

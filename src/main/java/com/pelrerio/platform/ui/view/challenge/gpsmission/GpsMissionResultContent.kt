@@ -55,7 +55,7 @@ fun GpsMissionResultContent(
             IconButton(
                 onClick = onClose,
                 modifier = Modifier.align(Alignment.CenterEnd),
-                content = ComposableSingletonsGpsMissionResultContentKt.lambda1
+                content = ComposableSingletonsGpsMissionResultContentKt.closeIcon
             )
         }
         Text(title, color = Color.White, fontSize = 24.sp, fontWeight = FontWeight.Bold, fontFamily = pretendard)
