@@ -6,7 +6,7 @@ import kotlinx.coroutines.CancellableContinuation
  * Cancels the continuation with the given cause; same effect as CancelContinuationOnError.
  */
 internal class CancelContinuationOnThrowable(private val continuation: CancellableContinuation<Any?>) : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
-        continuation.cancel(p1)
+    override fun invoke(cause: Throwable) {
+        continuation.cancel(cause)
     }
 }

@@ -6,6 +6,6 @@ internal class ResumeErrorIfActive(private val continuation: CancellableContinua
     /**
      * Failures arriving after completion or cancellation are dropped instead of throwing.
      */
-    override fun invoke(p1: Throwable) =
-        if (continuation.isActive) continuation.resumeWith(Result.failure(p1)) else Unit
+    override fun invoke(cause: Throwable) =
+        if (continuation.isActive) continuation.resumeWith(Result.failure(cause)) else Unit
 }

@@ -3,11 +3,11 @@ package com.samsung.android.sdk.health.data.internal
 import kotlinx.coroutines.CancellableContinuation
 
 internal class ResumeFailedIfActive(private val continuation: CancellableContinuation<Any?>) : (Throwable) -> Unit {
-    override fun invoke(p1: Throwable) {
+    override fun invoke(cause: Throwable) {
         // Resuming an already completed or cancelled continuation throws, so late failures are
         // dropped.
         return if (continuation.isActive) {
-            return continuation.resumeWith(Result.failure(p1))
+            return continuation.resumeWith(Result.failure(cause))
         } else {
             return
         }
