@@ -32,6 +32,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.work.WorkManager
 import com.dortalor.basic2.lib.WebAppInterfaceManager
+import com.dortalor.basic2.utils.CommonUtils
 import com.dortalor.basic2.utils.Debug
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -503,12 +504,7 @@ object WebAppCommandsManager {
             val activity = webView.context as? Activity ?: return@registerHandler null
             activity.runOnUiThread {
                 val pkg = activity.packageName
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$pkg"))
-                try {
-                    activity.startActivity(intent)
-                } catch (e: ActivityNotFoundException) {
-                    Debug.printLog("###", "moveToAppStore: No app found to handle store link")
-                }
+                CommonUtils.installApp(activity, "market://details?id=$pkg")
             }
         }
 
