@@ -134,9 +134,14 @@ object CurrentLocationHelper {
         // 워밍업 활성화 상태면 다음 위치 업데이트를 기다림
         if (isWarmupActive) {
             Timber.tag("[Location]").d("🔄 워밍업 활성 - 다음 위치 업데이트 대기")
-            // Holds a single waiter; a second call before a fix arrives replaces the first
-            // callback, and the first caller is never answered.
-            pendingCallback = onLocationResult
+            // A second call before a fix arrives joins the first: the next fix, or the first
+            // caller's timeout, answers both.
+            val waiting = pendingCallback
+            pendingCallback = if (waiting == null) onLocationResult else { location, error ->
+                waiting(location, error)
+                onLocationResult(location, error)
+            }
+            if (waiting != null) return
 
             // 10초 타임아웃 설정
             timeoutHandler = android.os.Handler(Looper.getMainLooper())
