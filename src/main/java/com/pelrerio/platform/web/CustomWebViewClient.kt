@@ -63,7 +63,7 @@ class CustomWebViewClient(
         // error.html 페이지인 경우 BASE_URL 설정만 수행
         if (url.startsWith("file:///android_asset/error.html")) {
             // error.html에 BASE_URL 주입
-            val errorBaseUrl = "https://m.dev.sample-app.example"
+            val errorBaseUrl = viewModel.url.value
             view.evaluateJavascript("BASE_URL = '$errorBaseUrl';", null)
             Debug.printLog("###", "BASE_URL injected into error.html: $errorBaseUrl")
             return  // error.html에서는 safe area 설정하지 않음

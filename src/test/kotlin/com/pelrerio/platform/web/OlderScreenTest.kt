@@ -21,6 +21,7 @@ import com.samsung.android.sdk.health.data.request.DataType
 import com.samsung.android.sdk.health.data.request.DataTypes
 import java.time.LocalDateTime
 import java.time.ZoneId
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -68,6 +69,11 @@ class OlderScreenTest {
         val records = shadowOf(webView).lastEvaluatedJavascript!!
         assertTrue(records.startsWith("onRecords(") && records.contains("""\"count\":2"""))
         assertTrue(records.contains("""\"value\":500,""") && records.contains("""\"value\":50,"""))
+
+        // A network error shows the error page, whose retry goes back to the page the screen loads.
+        val home = shadowOf(webView).lastLoadedUrl
+        shadowOf(webView).webViewClient.onPageFinished(webView, "file:///android_asset/error.html")
+        assertEquals("BASE_URL = '$home';", shadowOf(webView).lastEvaluatedJavascript)
 
         // Its location tracking hands on to the current ExerciseManager.
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
