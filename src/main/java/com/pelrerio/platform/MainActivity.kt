@@ -813,6 +813,7 @@ class MainActivity :
                         notificationPermissionLauncher.launch(
                                 android.Manifest.permission.POST_NOTIFICATIONS
                         )
+                        com.pelrerio.platform.utils.PreferenceUtils.markNotificationRequested(this)
                     }
                 } else {
                     val resultJson =

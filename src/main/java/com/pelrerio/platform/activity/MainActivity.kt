@@ -47,6 +47,7 @@ import com.pelrerio.platform.ui.components.SystemBarState
 import com.pelrerio.platform.ui.theme.Basic2sampleTheme
 import com.pelrerio.platform.ui.view.SplashScreen
 import com.pelrerio.platform.ui.view.WebViewScreen
+import com.pelrerio.platform.utils.PreferenceUtils
 import com.pelrerio.platform.viewmodel.MainViewModel
 import com.pelrerio.platform.web.PelreRioWebChromeClient
 import com.pelrerio.platform.web.PelreRioWebView
@@ -541,6 +542,7 @@ class MainActivity : ComponentActivity(), WebViewHandler {
                         permissionCallback = null
                     } else {
                         notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                        PreferenceUtils.markNotificationRequested(this)
                     }
                 } else {
                     sendPermissionResultToWeb(callback, "granted", "Permission granted (Android < 13)")

@@ -413,9 +413,9 @@ object WebAppCommandsManager {
                         NotificationManagerCompat.from(context).areNotificationsEnabled()
                     }
                     
-                    // For Android 13+, requestable follows the permission rationale
+                    // For Android 13+, requestable follows the permission rationale once it was asked for
                     val shouldShowPermissionRequest = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context is Activity) {
-                        ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.POST_NOTIFICATIONS)
+                        !PreferenceUtils.hasRequestedNotification(context) || ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.POST_NOTIFICATIONS)
                     } else {
                         true
                     }

@@ -116,5 +116,13 @@ class DeviceCommandsTest {
         page.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals("granted", JSONObject(page.answerTo(callback)!!).getString("status"))
         assertTrue(json(page.send("getPermissionStatus", """{"type":4}""")).getBoolean("granted"))
+
+        // Notification was never asked for, so the page may ask; once refused for good, it may not.
+        assertTrue(json(page.send("getPermissionStatus", """{"type":1}""")).getBoolean("requestable"))
+        page.call("requestPermissions", """{"type":1}""")
+        page.awaitUntil { shadowOf(page.activity).lastRequestedPermission.requestedPermissions[0] == Manifest.permission.POST_NOTIFICATIONS }
+        val asked = shadowOf(page.activity).lastRequestedPermission
+        page.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertFalse(json(page.send("getPermissionStatus", """{"type":1}""")).getBoolean("requestable"))
     }
 }

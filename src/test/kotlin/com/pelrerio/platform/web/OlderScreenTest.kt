@@ -70,6 +70,11 @@ class OlderScreenTest {
         assertTrue(records.startsWith("onRecords(") && records.contains("""\"count\":2"""))
         assertTrue(records.contains("""\"value\":500,""") && records.contains("""\"value\":50,"""))
 
+        // Notification was never asked for, so the page may ask for it.
+        bridge.executeCommand("getPermissionStatus", """{"type":1}""", "onPermission")
+        settleMainLooper(300)
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript!!.contains("""\"requestable\":true"""))
+
         // A network error shows the error page, whose retry goes back to the page the screen loads.
         val home = shadowOf(webView).lastLoadedUrl
         shadowOf(webView).webViewClient.onPageFinished(webView, "file:///android_asset/error.html")

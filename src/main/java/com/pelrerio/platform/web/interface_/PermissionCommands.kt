@@ -61,9 +61,11 @@ object PermissionCommands {
                         granted = context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
                         // Without an Activity the rationale check cannot run, so notification is
                         // assumed requestable here, unlike camera and location which report false.
+                        // As for camera, a stored flag separates never asked from permanently denied.
                         requestable = if (context is Activity) {
                             // 거부 후 "다시 묻지 않음"을 체크한 경우 false
-                            ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.POST_NOTIFICATIONS)
+                            if (!PreferenceUtils.hasRequestedNotification(context)) true
+                            else ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.POST_NOTIFICATIONS)
                         } else true
                     } else {
                         granted = NotificationManagerCompat.from(context).areNotificationsEnabled()
