@@ -332,6 +332,7 @@ object ExerciseDataManager {
         val totalDuration: Int = 0,           // 총 운동시간
         val totalDistance: Int = 0,           // 총 이동거리
         val maxAltitude: Int = 0,             // 최고고도
+        val minAltitude: Double = 0.0,        // 최저고도
         val totalAscent: Int = 0,             // 누적상승
         val averagePace: Double = 0.0,        // 평균페이스
         val realtimePace: Double = 0.0,       // 실시간페이스

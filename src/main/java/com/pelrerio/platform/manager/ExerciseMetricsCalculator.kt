@@ -19,6 +19,7 @@ class ExerciseMetricsCalculator(
     private var locationHistory = mutableListOf<Location>()
     private var totalDistance = 0.0
     private var maxAltitude = Double.NEGATIVE_INFINITY
+    private var minAltitude = Double.POSITIVE_INFINITY
     private var totalAscent = 0.0
     private var previousAltitude: Double? = null
     
@@ -46,6 +47,7 @@ class ExerciseMetricsCalculator(
         locationHistory.clear()
         totalDistance = 0.0
         maxAltitude = Double.NEGATIVE_INFINITY
+        minAltitude = Double.POSITIVE_INFINITY
         totalAscent = 0.0
         previousAltitude = null
         recentLocationData.clear()
@@ -101,6 +103,10 @@ class ExerciseMetricsCalculator(
             // 최대고도 업데이트
             if (location.altitude > maxAltitude) {
                 maxAltitude = location.altitude
+            }
+            // 최저고도 업데이트
+            if (location.altitude < minAltitude) {
+                minAltitude = location.altitude
             }
             
             // 고도 변화 계산 (상승 방향만 누적)
@@ -210,6 +216,7 @@ class ExerciseMetricsCalculator(
             totalDuration = elapsedSeconds.toInt(),
             totalDistance = totalDistance.toInt(),
             maxAltitude = if (maxAltitude == Double.NEGATIVE_INFINITY) 0 else maxAltitude.toInt(),
+            minAltitude = if (minAltitude == Double.POSITIVE_INFINITY) 0.0 else minAltitude,
             totalAscent = totalAscent.toInt(),
             averagePace = String.format(Locale.ROOT, "%.1f", avgPace).toDouble(),
             realtimePace = String.format(Locale.ROOT, "%.1f", currentPace).toDouble(),  // 순간 페이스 추가

@@ -293,7 +293,7 @@ class GroupExerciseViewModel(application: Application) : AndroidViewModel(applic
                         totalDuration = data.totalDuration,
                         totalDistance = data.totalDistance,
                         highestAltitude = data.maxAltitude,
-                        lowestAltitude = data.altitude,
+                        lowestAltitude = data.minAltitude,
                         totalElevationGain = data.totalAscent,
                         maxPace = data.maxPace,
                         avgPace = data.averagePace,

@@ -33,10 +33,12 @@ class ExerciseWorkoutTest {
         screens.walk(1.0)
         compose.onNodeWithText("운동 시작").performClick()
         assertTrue(screens.waitFor("거리")) // after the countdown, the start call and tracking
+        screens.altitude = 40.0 // the route's low point; it ends higher up
         screens.walk(15.0) { it.north(1.5) }
         compose.onNodeWithContentDescription("일시정지").performClick()
         screens.walk(1.0)
         compose.onNodeWithContentDescription("재개").performClick()
+        screens.altitude = 45.0
         screens.walk(1.0) { it.north(1.5) }
 
         compose.onNodeWithContentDescription("종료").performClick()
@@ -48,6 +50,7 @@ class ExerciseWorkoutTest {
         val ended = server.endedExercises.single()
         assertTrue(screens.page.lastScript!!.contains(ended.no))
         assertTrue(ended.end!!.get("totalDistance").asInt >= 10)
+        assertEquals(40.0, ended.end!!.get("lowestAltitude").asDouble, 0.0)
         // The end announcement is asked for with the session's final figures.
         fun isEnd(request: com.google.gson.JsonObject) = request.get("ttsType").asString == "END"
         assertTrue(screens.awaitUntil { server.ttsRequests.any(::isEnd) })

@@ -10,6 +10,7 @@ import com.pelrerio.standin.GroupRunService
 import com.pelrerio.standin.ServerStandIn
 import java.net.URI
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -43,6 +44,7 @@ class GroupRunTest {
         assertTrue(screens.waitFor("명 참여중"))
 
         // The leader runs 40 m north of me, 300 m further along: second of two, 300 m behind.
+        screens.altitude = 30.0 // my low point; I end higher up
         screens.walk(6.0) { leader.runAt(it.north(40.0), 300.0); it.north(1.0) }
         assertTrue(screens.waitFor("2명 참여중"))
         assertTrue(shows("2위"))
@@ -64,9 +66,12 @@ class GroupRunTest {
         assertTrue(screens.awaitUntil { service.participants("CH1").any { it.memberNo == "m-2" && it.status == "tired" } })
 
         // The leader ends the run: my screen ends my exercise and closes.
+        screens.altitude = 35.0
+        screens.walk(1.0)
         leader.end()
         assertTrue(screens.awaitUntil { screens.activity.isFinishing })
-        assertTrue(server.endedExercises.any { it.memberNo == "m-2" && it.channelNo == "CH1" })
+        val mine = server.endedExercises.single { it.memberNo == "m-2" && it.channelNo == "CH1" }
+        assertEquals(30.0, mine.end!!.get("lowestAltitude").asDouble, 0.0)
         leader.close()
     }
 }

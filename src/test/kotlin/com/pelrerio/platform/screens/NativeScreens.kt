@@ -34,6 +34,8 @@ class NativeScreens(private val compose: ComposeTestRule, server: ServerStandIn,
     val page: PageDriver
     lateinit var activity: NativeActivity
     var position = LatLng(37.5, 127.0)
+    /** The altitude each next fix reports (with a good vertical accuracy); none while null. */
+    var altitude: Double? = null
 
     init {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
@@ -70,6 +72,7 @@ class NativeScreens(private val compose: ComposeTestRule, server: ServerStandIn,
             locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = position.latitude; longitude = position.longitude; accuracy = 5f; speed = 2.5f
                 time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+                this@NativeScreens.altitude?.let { altitude = it; verticalAccuracyMeters = 3f }
             })
             compose.mainClock.advanceTimeBy(500)
             page.settle(450)

@@ -8,7 +8,7 @@ data class ExerciseEndRequest(
     val totalDuration: Int,         // 총 운동시간(초)
     val totalDistance: Int,         // 총 이동거리(m)
     val highestAltitude: Int,       // 최고고도
-    val lowestAltitude: Double,     // 현재(최저) 고도
+    val lowestAltitude: Double,     // 최저고도
     val totalElevationGain: Int,    // 누적상승
     val maxPace: Double,
     val avgPace: Double,
