@@ -47,7 +47,10 @@ class ChallengeStartLocationTest {
         assertEquals("파란색 원 안으로 들어와야 챌린지 시작이 가능해요", globalToastState.currentData?.message)
 
         screens.walk(4.0) { it.north(-6.0) } // 12 m from home
-        compose.onNodeWithText("챌린지 시작하기").assertIsEnabled().performClick()
+        // The warm GPS reports about every 5 s, so stay there until the screen has a fix inside.
+        val start = compose.onNodeWithText("챌린지 시작하기")
+        assertTrue(screens.awaitUntil { runCatching { start.assertIsEnabled() }.isSuccess })
+        start.performClick()
         assertTrue(screens.waitFor("00:00")) // the mission screen, under its countdown
     }
 }
