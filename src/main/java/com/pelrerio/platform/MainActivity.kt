@@ -32,6 +32,7 @@ import com.pelrerio.platform.service.LocationForegroundService
 import com.pelrerio.platform.service.StepCounterManager
 import com.pelrerio.platform.ui.theme.Basic2sampleTheme
 import com.pelrerio.platform.ui.view.MainScreen
+import com.pelrerio.platform.utils.PreferenceUtils
 import com.pelrerio.platform.viewmodel.HealthMainViewModel
 import com.pelrerio.platform.viewmodel.MainViewModel
 import com.pelrerio.platform.web.CustomWebViewClient
@@ -813,7 +814,7 @@ class MainActivity :
                         notificationPermissionLauncher.launch(
                                 android.Manifest.permission.POST_NOTIFICATIONS
                         )
-                        com.pelrerio.platform.utils.PreferenceUtils.markNotificationRequested(this)
+                        PreferenceUtils.markNotificationRequested(this)
                     }
                 } else {
                     val resultJson =
